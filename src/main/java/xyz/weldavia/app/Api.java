@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    /** REST এন্ডপয়েন্টের ভিত্তি। */
-    public static final String BASE = "https://quizapp.example/wp-json/kkapp/v1";
+    /** REST এন্ডপয়েন্টের ভিত্তি; the system property `weldavia.api`, read once, points it at another server. */
+    public static final String BASE = System.getProperty("weldavia.api", "https://quizapp.example/wp-json/kkapp/v1");
 
     /** লগইনের পর সার্ভারের দেওয়া বেয়ার টোকেন। লগইন হয়নি = null। */
     public static String token = null;

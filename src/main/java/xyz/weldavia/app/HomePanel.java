@@ -58,6 +58,8 @@ public class HomePanel {
      * zero or less.
      */
     private TextView bellBadge, mailBadge;   // inbox + notification unread-count badges
+    /** The status row of the newest render; silentRefresh reloads it when /home is unchanged. */
+    private LinearLayout statusHost;
     /**
      * True while a visible load (with the skeleton shown) is in flight. It blocks a second load
      * and any silent refresh until the callback clears it.
@@ -125,8 +127,9 @@ public class HomePanel {
                 silentLoading = false;
                 // Compares the serialized text of the old and new payloads. Any textual difference
                 // counts as a change and triggers a full rebuild. Identical text skips the rebuild
-                // and the scroll jump it would cause.
-                if (AppData.home != null && AppData.home.toString().equals(d.toString())) return; // no change
+                // and the scroll jump it would cause, but reloads the status row, whose statuses
+                // /home doesn't carry.
+                if (AppData.home != null && AppData.home.toString().equals(d.toString())) { if (statusHost != null) Statuses.renderRow(act, statusHost); return; }
                 AppData.home = d;
                 // Read before render, because rebuilding the body replaces all content and the
                 // offset would otherwise be lost.
@@ -833,7 +836,7 @@ public class HomePanel {
         body.addView(sectionHeader("স্ট্যাটাস", R.drawable.ic_stories, null));
         // An empty host is added first and Statuses.renderRow fills it. Being added last, it forms
         // the bottom of the page.
-        LinearLayout statusHost = Ui.col(act);
+        statusHost = Ui.col(act);
         LinearLayout.LayoutParams shp = Ui.lpMatchWrap(); shp.topMargin = Ui.dp(act, 10);
         body.addView(statusHost, shp);
         Statuses.renderRow(act, statusHost);

@@ -1,0 +1,2 @@
+package xyz.weldavia.server;
+final class Areas { static void register(StubServer s) throws Exception { Account.register(s); Reports.register(s); } }
