@@ -42,7 +42,7 @@ public class StatsCardActivity extends Activity {
         body.removeAllViews(); body.addView(Ui.spinner(this));
         // A failed /me call still moves on, so build() falls back to whatever AppData.user already
         // holds, or to an empty object when that is null.
-        Api.get("/me", new Api.Cb(){ public void ok(JSONObject j){ AppData.user=j; fetchAnalytics(); } public void err(String m,int c){ fetchAnalytics(); } });
+        Api.get("/me", new Api.Cb(){ public void ok(JSONObject j){ if (j.optJSONObject("user") != null) AppData.user=j.optJSONObject("user"); fetchAnalytics(); } public void err(String m,int c){ fetchAnalytics(); } });
     }
     private void fetchAnalytics() {
         // A failed analytics call passes an empty object, so every analytics-backed field falls

@@ -30,4 +30,20 @@ public class StartTest extends AppTestBase {
         assertEquals(LoginActivity.class, login.getClass());
         waitText(login, "লগইন করুন");
     }
+
+    @Test public void fetchShowsErrorBoxAndRetryLoadsAgain() throws Exception {
+        signIn("রিতা");
+        int port = Integer.parseInt(server.base().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        Activity a;
+        try {
+            a = start(SettingsActivity.class, null);
+            waitText(a, "ইন্টারনেট সংযোগ পাওয়া যাচ্ছে না");
+        } finally {
+            server.start(port);
+        }
+        click(a, "আবার চেষ্টা করুন");
+        waitText(a, "রিতা");
+        assertNull(find(a.getWindow().getDecorView(), "আবার চেষ্টা করুন"));
+    }
 }
