@@ -50,7 +50,7 @@ final class Home {
                 if ("book".equals(p.optString("kind"))) promoted.put(Stories.bookCard(s, t, me).put("kind", "book"));
                 else if (Stories.live(s, t)) promoted.put(Stories.card(s, t).put("kind", "post"));
             }
-            List<JSONObject> reading = me == null ? new ArrayList<>() : s.where("reading_progress", p -> p.optInt("user_id") == me.optInt("id"));
+            List<JSONObject> reading = me == null ? new ArrayList<>() : s.where("reading_progress", p -> p.optInt("user_id") == me.optInt("id") && s.find("books", p.optInt("book_id")) != null);
             return obj("notices", array(notices, n -> n, false), "categories", cats,
                     "popular", array(popular.subList(0, Math.min(5, popular.size())), o -> Stories.card(s, o), false),
                     "latest", array(last(stories, 6), o -> Stories.card(s, o), true), "promoted", promoted,

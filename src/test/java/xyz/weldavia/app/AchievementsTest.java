@@ -75,14 +75,14 @@ public class AchievementsTest extends AppTestBase {
         click(main, "মাসের সেরা লেখক");
         Activity cert = next(main);
         waitText(cert, "+৫০ পয়েন্ট");
-        AccountTest.press(cert, "শেয়ার করুন");
+        tap(cert, "শেয়ার করুন");
         assertTrue(shared(cert).contains("মাসের সেরা লেখক"));
     }
 
     @Test public void statsCardSharesThroughTheFileProvider() throws Exception {
         signIn("কার্ডধারী");
         Activity a = start(StatsCardActivity.class, null);
-        AccountTest.press(a, "শেয়ার করুন");
+        tap(a, "শেয়ার করুন");
         shared(a);
         assertEquals("কার্ডধারী", AppData.user.getString("name"));
     }

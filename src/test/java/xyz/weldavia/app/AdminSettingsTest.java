@@ -10,14 +10,6 @@ package xyz.weldavia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static xyz.weldavia.app.AdminTest.await;
-import static xyz.weldavia.app.AdminTest.clickIn;
-import static xyz.weldavia.app.AdminTest.dialogOk;
-import static xyz.weldavia.app.AdminTest.lastNote;
-import static xyz.weldavia.app.AdminTest.tap;
-import static xyz.weldavia.app.AdminTest.tile;
-import static xyz.weldavia.app.AdminTest.type;
-import static xyz.weldavia.app.AdminTest.user;
 
 import android.app.Activity;
 import android.widget.Switch;
@@ -33,7 +25,7 @@ public class AdminSettingsTest extends AppTestBase {
 
     private static int n() { return (int) (System.nanoTime() % 100000); }
 
-    private static JSONObject call(String path) throws Exception { return QuizzesTest.call(path, null); }
+    private static JSONObject call(String path) throws Exception { return call(path, null); }
 
     private static boolean has(JSONArray items, String key, String value) {
         for (int i = 0; i < items.length(); i++) if (value.equals(items.optJSONObject(i).optString(key))) return true;
@@ -42,17 +34,17 @@ public class AdminSettingsTest extends AppTestBase {
 
     /** Picks `u` in a screen's user search, typed into its first text field. */
     private static void pick(Activity a, JSONObject u) throws Exception {
-        type(a, u.getString("username"));
+        fill(a, u.getString("username"));
         clickIn(a, u.getString("name"), "বেছে নিন");
     }
 
     @Test public void broadcastReachesTheChosenMember() throws Exception {
         JSONObject u = user("বার্তাপ্রাপক " + n());
         Activity b = tile("ব্রডকাস্ট মেসেজ");
-        tap(b, "নির্দিষ্ট সদস্য");
+        tap(b, "নির্দিষ্ট সদস্য", true);
         pick(b, u);
-        type(b, null, "আজ রাত ৯টায় লাইভ আড্ডা");
-        tap(b, "বার্তা পাঠান");
+        fill(b, null, "আজ রাত ৯টায় লাইভ আড্ডা");
+        tap(b, "বার্তা পাঠান", true);
         dialogOk();
         await(() -> lastNote(u).equals("আজ রাত ৯টায় লাইভ আড্ডা"));
     }
@@ -61,8 +53,8 @@ public class AdminSettingsTest extends AppTestBase {
         JSONObject u = user("সম্মানিত " + n());
         Activity c = tile("সার্টিফিকেট দেওয়া");
         pick(c, u);
-        type(c, null, "সেরা গল্পকার", "ডিসেম্বরের সেরা লেখা", "40");
-        tap(c, "সার্টিফিকেট পাঠান");
+        fill(c, null, "সেরা গল্পকার", "ডিসেম্বরের সেরা লেখা", "40");
+        tap(c, "সার্টিফিকেট পাঠান", true);
         dialogOk();
         await(() -> u.optInt("points") == 40);
         signIn(u);
@@ -73,8 +65,8 @@ public class AdminSettingsTest extends AppTestBase {
         JSONObject u = user("উপহারপ্রাপক " + n());
         Activity g = tile("গিফট কার্ড দেওয়া");
         pick(g, u);
-        type(g, null, "120");
-        tap(g, "গিফট কার্ড তৈরি করুন");
+        fill(g, null, "120");
+        tap(g, "গিফট কার্ড তৈরি করুন", true);
         dialogOk();
         await(() -> !server.where("gift_cards", x -> x.optInt("user_id") == u.optInt("id")).isEmpty());
         String code = server.where("gift_cards", x -> x.optInt("user_id") == u.optInt("id")).get(0).getString("code");
@@ -84,8 +76,8 @@ public class AdminSettingsTest extends AppTestBase {
         signIn(u);
         Activity cards = start(GiftCardsActivity.class, null);
         for (int i = 0; i < 2; i++) {
-            type(cards, code);
-            tap(cards, "রিডিম করুন");
+            fill(cards, code);
+            tap(cards, "রিডিম করুন", true);
             await(() -> u.optInt("points") == 120);
         }
         assertEquals(120, u.getInt("points"));
@@ -94,7 +86,7 @@ public class AdminSettingsTest extends AppTestBase {
     @Test public void clubCreatedAndEditedShowsToMembers() throws Exception {
         String name = "গোয়েন্দা ক্লাব " + n();
         Activity c = tile("ক্লাব ম্যানেজার");
-        tap(c, "＋ নতুন ক্লাব তৈরি করুন");
+        tap(c, "＋ নতুন ক্লাব তৈরি করুন", true);
         dialogOk(name, "রহস্য পাঠকদের আড্ডা");
         clickIn(c, name, "এডিট করুন");
         dialogOk("রহস্য " + name);
@@ -106,10 +98,10 @@ public class AdminSettingsTest extends AppTestBase {
     @Test public void noticeShowsOnHomeUntilDeleted() throws Exception {
         String text = "আজ সব প্রিমিয়াম পর্ব ফ্রি " + n();
         Activity list = tile("নোটিশ বার");
-        tap(list, "＋ নতুন নোটিশ যোগ করুন");
+        tap(list, "＋ নতুন নোটিশ যোগ করুন", true);
         Activity editor = next(list);
-        type(editor, text);
-        tap(editor, "নোটিশ প্রকাশ করুন");
+        fill(editor, text);
+        tap(editor, "নোটিশ প্রকাশ করুন", true);
         await(editor::isFinishing);
         signIn("নোটিশ পাঠক");
         AppData.home = null;
@@ -125,7 +117,7 @@ public class AdminSettingsTest extends AppTestBase {
     @Test public void promptSavedIsListedForWriters() throws Exception {
         String title = "বর্ষার রাত " + n();
         Activity p = tile("প্রম্পট ম্যানেজার");
-        tap(p, "＋ নতুন প্রম্পট যোগ করুন");
+        tap(p, "＋ নতুন প্রম্পট যোগ করুন", true);
         dialogOk(title, "বৃষ্টির রাতের একটি গল্প লিখুন", "30");
         waitText(p, title);
         signIn("লেখক");
@@ -137,16 +129,16 @@ public class AdminSettingsTest extends AppTestBase {
         JSONObject m = server.data.getJSONObject("membership");
         Activity a = tile("মেম্বারশিপ প্ল্যান");
         pick(a, u);
-        type(a, null, "30");
-        tap(a, "মেম্বারশিপ দিন");
+        fill(a, null, "30");
+        tap(a, "মেম্বারশিপ দিন", true);
         dialogOk();
         await(() -> server.isMember(u));
         String plan = "ত্রৈমাসিক " + n();
-        tap(a, "নতুন প্ল্যান যোগ করুন");
+        tap(a, "নতুন প্ল্যান যোগ করুন", true);
         dialogOk(plan, "2500", "90", "", "বিজ্ঞাপন ছাড়া পড়া", "3");
         await(() -> has(m.optJSONArray("plans"), "name", plan));
         waitText(a, plan);
-        AccountTest.all(a.getWindow().getDecorView(), Switch.class, new ArrayList<>()).get(0).performClick();
+        all(a.getWindow().getDecorView(), Switch.class, new ArrayList<>()).get(0).performClick();
         await(() -> !m.optBoolean("enabled", true));
         m.put("enabled", true);
         signIn(u);
@@ -156,8 +148,8 @@ public class AdminSettingsTest extends AppTestBase {
     @Test public void luckyDrawSettingsReachThePlayers() throws Exception {
         JSONObject lucky = server.data.getJSONObject("lucky_draw");
         Activity g = tile("গেম সেটিংস");
-        type(g, "700");
-        tap(g, "সেটিংস সেভ করুন");
+        fill(g, "700");
+        tap(g, "সেটিংস সেভ করুন", true);
         await(() -> lucky.optInt("prize") == 700);
         signIn("ভাগ্যবান খেলোয়াড়");
         assertEquals(700, call("/lucky-draw").getInt("prize"));
@@ -168,8 +160,8 @@ public class AdminSettingsTest extends AppTestBase {
         JSONObject p = server.data.getJSONObject("promote_settings");
         int old = p.getInt("post_price");
         Activity a = tile("প্রমোট সেটিংস");
-        type(a, "75");
-        tap(a, "সেটিংস সেভ করুন");
+        fill(a, "75");
+        tap(a, "সেটিংস সেভ করুন", true);
         await(() -> p.optInt("post_price") == 75);
         signIn("প্রচারক");
         assertEquals(75, call("/promote-settings").getInt("post_price"));
@@ -180,8 +172,8 @@ public class AdminSettingsTest extends AppTestBase {
         JSONObject row = server.find("ads_settings", 1);
         String old = row.getString("startio_app_id");
         Activity a = tile("বিজ্ঞাপন সেটিংস");
-        type(a, "studio-app-77");
-        tap(a, "সেটিংস সেভ করুন");
+        fill(a, "studio-app-77");
+        tap(a, "সেটিংস সেভ করুন", true);
         await(() -> "studio-app-77".equals(row.optString("startio_app_id")));
         AdsSettings.startioAppId = "";
         AdsSettings.fetch(RuntimeEnvironment.getApplication(), null);

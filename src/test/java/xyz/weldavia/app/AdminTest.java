@@ -2,8 +2,7 @@
  * The admin moderation jobs through their screens, each opened from the dashboard's tile while signed in as
  * the data file's admin: the entry shown to admins only, the queue counts, posts and quotes approved or
  * rejected, appeals, held messages, reports, Q&A, referral bonuses, withdrawals, support tickets and the user
- * manager; then the access rule (403 for non-admins) and each action's effect on the user's side. Also
- * holds the small helpers that AdminSettingsTest shares.
+ * manager; then the access rule (403 for non-admins) and each action's effect on the user's side.
  */
 package xyz.weldavia.app;
 
@@ -14,88 +13,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import xyz.weldavia.server.StubServer;
 
 public class AdminTest extends AppTestBase {
-
-    /** Signs in as the data file's admin and opens the screen behind the dashboard tile `title`. */
-    static Activity tile(String title) throws Exception {
-        signIn(server.userByLogin("admin"));
-        Activity dash = start(AdminActivity.class, null);
-        tap(dash, title);
-        return next(dash);
-    }
-
-    /** Clicks the last view whose whole text is `label` (a button after a same-named header), or its clickable parent. */
-    static void tap(Activity a, String label) {
-        View root = a.getWindow().getDecorView();
-        View[] v = {null};
-        await(() -> {
-            for (TextView t : AccountTest.all(root, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(label)) v[0] = t;
-            return v[0] != null;
-        });
-        while (!v[0].isClickable()) v[0] = (View) v[0].getParent();
-        v[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the button `label` on the card that shows `anchor`. */
-    static void clickIn(Activity a, String anchor, String label) {
-        View v = waitText(a, anchor);
-        while (find(v, label) == null) v = (View) v.getParent();
-        v = find(v, label);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types `values` into the screen's text fields in order (null skips one), once the screen shows that many. */
-    static void type(Activity a, String... values) {
-        await(() -> AccountTest.all(a.getWindow().getDecorView(), EditText.class, new ArrayList<>()).size() >= values.length);
-        AccountTest.fill(a, values);
-    }
-
-    /** Types `fields` into the open dialog's text fields in order and presses its positive button. */
-    static void dialogOk(String... fields) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> f = AccountTest.all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-        for (int i = 0; i < fields.length; i++) f.get(i).setText(fields[i]);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) { assertTrue(idleUntil(done)); }
-
-    /** The newest notification of user `u`, or "" for none. */
-    static String lastNote(JSONObject u) {
-        List<JSONObject> n = server.where("notifications", x -> x.optInt("user_id") == u.optInt("id"));
-        return n.isEmpty() ? "" : n.get(n.size() - 1).optString("text");
-    }
-
-    static JSONObject user(String name) throws Exception {
-        String u = "adm" + System.nanoTime() % 1000000;
-        return server.addUser(StubServer.obj("username", u, "password", "secret123", "name", name, "email", u + "@weldavia.test", "verified", true));
-    }
-
-    private static JSONObject story(JSONObject author, String title, String status) throws Exception {
-        return server.insert("stories", StubServer.obj("author_id", author.getInt("id"), "title", title, "content", "<p>" + title + " — পুরো লেখা।</p>",
-                "category", "golpo", "status", status, "loves", new JSONArray(), "book_id", 0));
-    }
 
     @Test public void adminEntryShownToAdminsOnly() throws Exception {
         AppData.user = null;
@@ -106,9 +32,9 @@ public class AdminTest extends AppTestBase {
         assertNull(find(plain.getWindow().getDecorView(), "অ্যাডমিন প্যানেল"));
 
         Activity login = start(LoginActivity.class, null);
-        AccountTest.fill(login, "admin", "admin12345");
-        AccountTest.press(login, "লগইন করুন");
-        MainActivity main = (MainActivity) AccountTest.after(login);
+        fill(login, "admin", "admin12345");
+        tap(login, "লগইন করুন");
+        MainActivity main = (MainActivity) after(login);
         main.switchTab(4);
         click(main, "অ্যাডমিন প্যানেল");
         Activity dash = next(main);
@@ -120,12 +46,12 @@ public class AdminTest extends AppTestBase {
     @Test public void nonAdminGets403() throws Exception {
         signIn("কৌতূহলী");
         waitText(start(AdminActivity.class, null), "এই কাজের অনুমতি আপনার নেই।");
-        assertEquals("এই কাজের অনুমতি আপনার নেই।", QuizzesTest.call("/admin/user/points", Common.obj("user_id", 1, "delta", 100)).getString("error"));
+        assertEquals("এই কাজের অনুমতি আপনার নেই।", call("/admin/user/points", Common.obj("user_id", 1, "delta", 100)).getString("error"));
     }
 
     @Test public void approvedPostIsPublishedAndPaysItsAuthor() throws Exception {
         JSONObject author = user("গল্পকার");
-        JSONObject st = story(author, "নদীর গান " + author.getInt("id"), "pending");
+        JSONObject st = story(author, "নদীর গান " + author.getInt("id"), "status", "pending");
         Activity posts = tile("লেখা রিভিউ");
         clickIn(posts, st.getString("title"), "অনুমোদন করুন");
         dialogOk();
@@ -136,7 +62,7 @@ public class AdminTest extends AppTestBase {
 
     @Test public void quoteRejectedFromFullViewCarriesTheReason() throws Exception {
         JSONObject author = user("উক্তিকার");
-        JSONObject q = story(author, "আলো আসবেই " + author.getInt("id"), "pending").put("type", "quotes");
+        JSONObject q = story(author, "আলো আসবেই " + author.getInt("id"), "status", "pending").put("type", "quotes");
         Activity posts = tile("লেখা রিভিউ");
         clickIn(posts, q.getString("title"), "পুরো লেখা পড়ুন ›");
         Activity view = next(posts);
@@ -149,7 +75,7 @@ public class AdminTest extends AppTestBase {
 
     @Test public void acceptedAppealRepublishes() throws Exception {
         JSONObject author = user("আপিলকারী");
-        JSONObject st = story(author, "ফেরত চাই " + author.getInt("id"), "rejected");
+        JSONObject st = story(author, "ফেরত চাই " + author.getInt("id"), "status", "rejected");
         JSONObject ap = server.insert("appeals", StubServer.obj("user_id", author.getInt("id"), "type", "post", "oid", st.getInt("id"),
                 "msg", "লেখাটি আমার নিজের।", "status", "pending"));
         Activity appeals = tile("আপিল");
@@ -177,8 +103,8 @@ public class AdminTest extends AppTestBase {
 
     @Test public void reportedPostDeletedIsHiddenAndWarnTellsTheAuthor() throws Exception {
         JSONObject author = user("বিতর্কিত"), reporter = user("পাঠক");
-        JSONObject st = story(author, "বিতর্কিত লেখা " + author.getInt("id"), "publish");
-        JSONObject other = story(author, "আরেক লেখা " + author.getInt("id"), "publish");
+        JSONObject st = story(author, "বিতর্কিত লেখা " + author.getInt("id"), "status", "publish");
+        JSONObject other = story(author, "আরেক লেখা " + author.getInt("id"), "status", "publish");
         for (JSONObject t : new JSONObject[] {st, other})
             server.insert("reports", StubServer.obj("kind", "post", "target_id", t.getInt("id"), "user_id", reporter.getInt("id"), "reason", "spam", "details", "", "status", "open"));
         Activity reports = tile("রিপোর্ট");
@@ -242,7 +168,7 @@ public class AdminTest extends AppTestBase {
     @Test public void suspendedUserCannotLogInAndPointsMove() throws Exception {
         JSONObject u = user("নিয়মভঙ্গকারী");
         Activity users = tile("ইউজার ম্যানেজমেন্ট");
-        type(users, u.getString("username"));
+        fill(users, u.getString("username"));
         click(users, "@" + u.getString("username"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         dialogOk("75");
@@ -256,8 +182,8 @@ public class AdminTest extends AppTestBase {
 
         Session.clear(users);
         Activity login = start(LoginActivity.class, null);
-        AccountTest.fill(login, u.getString("username"), "secret123");
-        AccountTest.press(login, "লগইন করুন");
+        fill(login, u.getString("username"), "secret123");
+        tap(login, "লগইন করুন");
         waitText(login, "আপনার অ্যাকাউন্ট স্থগিত আছে।");
         assertFalse(Session.loggedIn(login));
     }

@@ -14,8 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,10 +41,7 @@ public class AppStart extends AppTestBase {
         a = show(next(a));
         String login = System.getProperty("login", "");
         if (login.isEmpty()) return;
-        List<EditText> fields = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), EditText.class, fields);
-        fields.get(0).setText(login.substring(0, login.indexOf(':')));
-        fields.get(1).setText(login.substring(login.indexOf(':') + 1));
+        fill(a, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         click(a, "লগইন করুন");
         Activity from = a;
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -60,7 +56,7 @@ public class AppStart extends AppTestBase {
 
     /** Lets the screen load, then saves its PNG and prints its texts. */
     private Activity show(Activity a) throws Exception {
-        idleUntil(() -> !hasSpinner(a.getWindow().getDecorView()));
+        idleUntil(() -> all(a.getWindow().getDecorView(), ProgressBar.class, new ArrayList<>()).stream().noneMatch(ProgressBar::isIndeterminate));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,22 +65,10 @@ public class AppStart extends AppTestBase {
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        List<TextView> texts = new ArrayList<>();
-        collect(decor, TextView.class, texts);
+        List<TextView> texts = all(decor, TextView.class, new ArrayList<>());
         StringBuilder sb = new StringBuilder("== " + png + "\n");
-        for (TextView t : texts) if (t.isShown() && t.getText().length() > 0) sb.append("  ").append(t.getText()).append('\n');
+        for (TextView t : texts) if (t.getText().length() > 0) sb.append("  ").append(t.getText()).append('\n');
         System.out.print(sb);
         return a;
-    }
-
-    private static boolean hasSpinner(View v) {
-        if (v instanceof android.widget.ProgressBar && v.isShown() && ((android.widget.ProgressBar) v).isIndeterminate()) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasSpinner(((ViewGroup) v).getChildAt(i))) return true;
-        return false;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 }

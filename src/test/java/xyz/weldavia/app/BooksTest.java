@@ -7,13 +7,6 @@ package xyz.weldavia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.weldavia.app.StoriesTest.all;
-import static xyz.weldavia.app.StoriesTest.byHint;
-import static xyz.weldavia.app.StoriesTest.dialog;
-import static xyz.weldavia.app.StoriesTest.ok;
-import static xyz.weldavia.app.StoriesTest.story;
-import static xyz.weldavia.app.StoriesTest.t;
-import static xyz.weldavia.app.StoriesTest.user;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +40,7 @@ public class BooksTest extends AppTestBase {
 
     @Test public void libraryBookShelfRatingReviewAndReport() throws Exception {
         JSONObject me = signIn("বইপ্রেমী"), au = user("ঔপন্যাসিক");
-        JSONObject b = book(au, t("নীল পাহাড়"), t("আগমন"), t("বিদায়"));
+        JSONObject b = book(au, unique("নীল পাহাড়"), unique("আগমন"), unique("বিদায়"));
         Activity lib = start(BooksActivity.class, null);
         click(lib, b.getString("title"));
         Activity a = next(lib);
@@ -73,8 +66,8 @@ public class BooksTest extends AppTestBase {
 
     @Test public void bookQuizOpensAfterTheLastChapterAndPays() throws Exception {
         JSONObject me = signIn("মনোযোগী পাঠক");
-        String c1 = t("ভোর"), c2 = t("রাত");
-        JSONObject b = book(user("লেখক"), t("দুই প্রহর"), c1, c2);
+        String c1 = unique("ভোর"), c2 = unique("রাত");
+        JSONObject b = book(user("লেখক"), unique("দুই প্রহর"), c1, c2);
         Activity a = open(b);
         click(a, "পড়া শুরু করুন");
         Activity r1 = next(a);
@@ -96,7 +89,7 @@ public class BooksTest extends AppTestBase {
     @Test public void authorPromotesOwnBook() throws Exception {
         JSONObject me = signIn("লেখিকা");
         server.points(me, server.data.getJSONObject("promote_settings").getInt("book_price") + 50, "test");
-        JSONObject b = book(me, t("আমার বই"), t("এক"));
+        JSONObject b = book(me, unique("আমার বই"), unique("এক"));
         Activity a = open(b);
         click(a, "বই প্রমোট করুন");
         ok(dialog());
@@ -106,8 +99,8 @@ public class BooksTest extends AppTestBase {
 
     @Test public void downloadedBookReadsWithoutTheServer() throws Exception {
         signIn("ভ্রমণকারী");
-        String c2 = t("শেষ স্টেশন");
-        JSONObject b = book(user("লেখক"), t("রেলগাড়ি"), t("প্রথম স্টেশন"), c2);
+        String c2 = unique("শেষ স্টেশন");
+        JSONObject b = book(user("লেখক"), unique("রেলগাড়ি"), unique("প্রথম স্টেশন"), c2);
         Activity a = open(b);
         click(a, "পুরো বই অফলাইনে ডাউনলোড করুন");
         waitText(a, "অফলাইনে ডাউনলোড করা আছে");

@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -31,8 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,66 +37,6 @@ import java.util.List;
 import xyz.weldavia.server.StubServer;
 
 public class CommunityTest extends AppTestBase {
-
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
-    static void ok(AlertDialog d) { press(d.getButton(AlertDialog.BUTTON_POSITIVE)); }
-
-    /** A user on the server who is not signed in. */
-    static JSONObject user(String name) throws Exception {
-        return server.addUser(StubServer.obj("username", "e" + System.nanoTime(), "name", name));
-    }
-
-    /** A published story of `author`. */
-    static JSONObject story(JSONObject author, String title) throws Exception {
-        return server.insert("stories", StubServer.obj("author_id", author.getInt("id"), "title", title, "category", "golpo", "status", "publish",
-                "book_id", 0, "content", "<p>" + title + "</p>", "loves", new JSONArray()));
-    }
-
-    /** The first visible view under `root` whose text is exactly `text`, or whose hint is `hint`. */
-    static TextView exact(View root, String text, String hint) {
-        if (root instanceof TextView && (text != null && root.isShown() && text.equals(((TextView) root).getText().toString())
-                || hint != null && hint.equals(String.valueOf(((TextView) root).getHint())))) return (TextView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView v = exact(((ViewGroup) root).getChildAt(i), text, hint);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    /** Clicks the view whose text is exactly `text`, once it shows. */
-    static void tap(Activity a, String text) {
-        idleUntil(() -> exact(root(a), text, null) != null);
-        press(exact(root(a), text, null));
-    }
-
-    static void waitToast(String text) {
-        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-    }
-
-    /** The first ImageView under `root` showing the drawable `res`, or null. */
-    static ImageView icon(View root, int res) {
-        if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
-                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == res) return (ImageView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            ImageView v = icon(((ViewGroup) root).getChildAt(i), res);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    /** Clicks `v` or its nearest clickable parent. */
-    static void press(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The view `n` levels above `v`. */
-    static View up(View v, int n) { while (n-- > 0) v = (View) v.getParent(); return v; }
 
     /** The view showing `text` inside the card `n` levels above the title `title`, or null (also while reloading). */
     static TextView in(Activity a, String title, int n, String text) {
@@ -115,13 +52,6 @@ public class CommunityTest extends AppTestBase {
         }
         return null;
     }
-
-    static void type(View root, String hint, String text) {
-        idleUntil(() -> exact(root, null, hint) != null);
-        exact(root, null, hint).setText(text);
-    }
-
-    static String unique(String s) { return s + " " + System.nanoTime() % 100000; }
 
     /** Lets `seconds` pass on the main looper, then waits until `text` shows. */
     static void after(Activity a, int seconds, String text) {
@@ -351,9 +281,9 @@ public class CommunityTest extends AppTestBase {
         waitText(c, "প্রাইভেট গ্রুপ");
         waitText(c, "যোগ দিলে চ্যাট দেখা যাবে");
         assertNull(find(root(c), "শুধু সদস্যদের জন্য"));
-        assertFalse(exact(root(c), null, "সবাইকে মেসেজ লিখুন…").isShown());
+        assertFalse(byHint(root(c), "সবাইকে মেসেজ লিখুন…").isShown());
         tap(c, "গ্রুপে যোগ দিন");
         waitText(c, "শুধু সদস্যদের জন্য");
-        assertTrue(exact(root(c), null, "সবাইকে মেসেজ লিখুন…").isShown());
+        assertTrue(byHint(root(c), "সবাইকে মেসেজ লিখুন…").isShown());
     }
 }

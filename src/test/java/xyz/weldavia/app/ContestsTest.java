@@ -11,18 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import xyz.weldavia.server.StubServer;
 
 public class ContestsTest extends AppTestBase {
-
-    @After public void realTime() { server.clockOffset = 0; }
 
     /** Sets the server's clock one hour into day `day` (0 = Monday) of the week `weeks` after this one. */
     static void at(int weeks, int day) {
@@ -31,33 +27,20 @@ public class ContestsTest extends AppTestBase {
         server.clockOffset = ((now + 3 * 86400) / week + weeks) * week - 3 * 86400 + day * 86400L + 3600 - now;
     }
 
-    /** A published story, as the writer area stores it; `kv` sets more fields. */
-    static JSONObject story(JSONObject author, String title, Object... kv) throws Exception {
-        JSONObject st = StubServer.obj("author_id", author.getInt("id"), "title", title, "category", "golpo", "status", "publish",
-                "book_id", 0, "content", "<p>" + title + "।</p>");
-        for (int i = 0; i + 1 < kv.length; i += 2) st.put((String) kv[i], kv[i + 1]);
-        return server.insert("stories", st);
-    }
-
     static JSONObject prompt(String title, int bonus, long start, long end) throws Exception {
         return server.insert("prompts", StubServer.obj("type", "story", "title", title, "desc", "", "bonus", bonus,
                 "start_ts", start, "end_ts", end, "active", true));
     }
 
-    static void confirm() {
-        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
-    }
-
     // ---- jobs ----
 
     @Test public void weeklyPromptShowsEntriesAndPaysThePastWinnerOnce() throws Exception {
-        JSONObject winner = QaTest.user("বিজয়ী লেখক"), writer = QaTest.user("প্রম্পট লেখক");
+        JSONObject winner = user("বিজয়ী লেখক"), writer = user("প্রম্পট লেখক");
         long now = server.now();
-        JSONObject past = prompt(QaTest.t("পুরনো বাড়ির গল্প"), 25, now - 10 * 86400, now - 86400);
-        String won = QaTest.t("ভাঙা জানালা");
+        JSONObject past = prompt(unique("পুরনো বাড়ির গল্প"), 25, now - 10 * 86400, now - 86400);
+        String won = unique("ভাঙা জানালা");
         story(winner, won, "prompt_id", String.valueOf(past.getInt("id")), "time", now - 5 * 86400);
-        String current = QaTest.t("হারানো চাবির গল্প"), entry = QaTest.t("চাবির খোঁজে");
+        String current = unique("হারানো চাবির গল্প"), entry = unique("চাবির খোঁজে");
         prompt(current, 20, now - 1, now + 3 * 86400);
         story(writer, entry, "for_prompt", true);
         signIn("প্রম্পট পাঠক");
@@ -73,7 +56,7 @@ public class ContestsTest extends AppTestBase {
 
     @Test public void promptListStartsWritingOnAPrompt() throws Exception {
         long now = server.now();
-        String title = QaTest.t("নদীর ধারে এক সন্ধ্যা");
+        String title = unique("নদীর ধারে এক সন্ধ্যা");
         JSONObject p = prompt(title, 15, now - 60, now + 86400);
         signIn("প্রম্পট লেখিকা");
         Activity a = start(PromptsActivity.class, null);
@@ -87,12 +70,12 @@ public class ContestsTest extends AppTestBase {
     @Test public void themeContestTakesAnEntryThenVotesAndPaysTheWinner() throws Exception {
         at(10, 1);
         JSONObject author = signIn("থিমের লেখক");
-        String title = QaTest.t("বৃষ্টিভেজা বিকেল");
+        String title = unique("বৃষ্টিভেজা বিকেল");
         story(author, title);
         Activity a = start(ThemeContestActivity.class, null);
         waitText(a, "লেখা জমা চলছে");
         click(a, "আমার লেখা জমা দিন");
-        shadowOf(QaTest.dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
         waitText(a, title);
         waitText(a, "জমা দেওয়ার মতো আপনার প্রকাশিত লেখা পাওয়া যায়নি");
         at(10, 5);
@@ -108,12 +91,12 @@ public class ContestsTest extends AppTestBase {
 
     @Test public void bestOfWeekTakesAVote() throws Exception {
         at(20, 2);
-        String first = QaTest.t("সপ্তাহের প্রথম লেখা");
-        JSONObject post = story(QaTest.user("সাপ্তাহিক লেখক"), first);
+        String first = unique("সপ্তাহের প্রথম লেখা");
+        JSONObject post = story(user("সাপ্তাহিক লেখক"), first);
         JSONObject me = signIn("সাপ্তাহিক পাঠক");
         Activity a = start(BestWeekActivity.class, null);
         waitText(a, first);
-        QaTest.tap(QaTest.exact(a, "ভোট দিন"));
+        press(exact(a, "ভোট দিন"));
         waitText(a, "ভোট দেওয়া হয়েছে ✓");
         assertEquals(1, server.where("votes", o -> o.optInt("user_id") == me.optInt("id") && o.optInt("post_id") == post.optInt("id")).size());
     }
@@ -124,7 +107,7 @@ public class ContestsTest extends AppTestBase {
         Activity a = start(TeamsActivity.class, null);
         waitText(a, "পদ্মা");
         click(a, "এই টিমে যোগ দিন");
-        confirm();
+        dialogOk();
         idleUntil(() -> me.optInt("team") == 1);
         server.points(me, 15, "challenge");
         waitText(start(TeamsActivity.class, null), "এই সপ্তাহের স্কোর ১৫");
@@ -136,9 +119,9 @@ public class ContestsTest extends AppTestBase {
     @Test public void contestsScreenShowsRunningContestsAndMyRank() throws Exception {
         at(40, 1);
         JSONObject me = signIn("র\u200c্যাঙ্কিং দেখি");
-        JSONObject post = story(me, QaTest.t("আমার প্রতিযোগিতার লেখা"));
-        int contest = QaTest.call("/theme-contest", null).getJSONObject("contest").getInt("id");
-        QaTest.call("/theme-contest/enter", StubServer.obj("contest", contest, "post", post.getInt("id")));
+        JSONObject post = story(me, unique("আমার প্রতিযোগিতার লেখা"));
+        int contest = call("/theme-contest", null).getJSONObject("contest").getInt("id");
+        call("/theme-contest/enter", StubServer.obj("contest", contest, "post", post.getInt("id")));
         Activity hub = start(HubActivity.class, null);
         click(hub, "চলমান প্রতিযোগিতা ও র\u200c্যাঙ্কিং");
         Activity a = next(hub);
@@ -152,22 +135,22 @@ public class ContestsTest extends AppTestBase {
 
     @Test public void oneBestOfWeekVoteAMemberAWeekAndTheTopPostIsPaidOnce() throws Exception {
         at(21, 1);
-        JSONObject a1 = QaTest.user("প্রথম লেখক"), a2 = QaTest.user("দ্বিতীয় লেখক");
-        JSONObject p1 = story(a1, QaTest.t("এক")), p2 = story(a2, QaTest.t("দুই"));
+        JSONObject a1 = user("প্রথম লেখক"), a2 = user("দ্বিতীয় লেখক");
+        JSONObject p1 = story(a1, unique("এক")), p2 = story(a2, unique("দুই"));
         JSONObject me = signIn("এক ভোটের পাঠক");
-        assertTrue(QaTest.call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).getBoolean("voted"));
-        assertTrue(QaTest.call("/best-of-week/vote", StubServer.obj("post", p2.getInt("id"))).getBoolean("voted"));
+        assertTrue(call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).getBoolean("voted"));
+        assertTrue(call("/best-of-week/vote", StubServer.obj("post", p2.getInt("id"))).getBoolean("voted"));
         assertEquals(1, server.where("votes", o -> o.optInt("user_id") == me.optInt("id")).size());
-        assertEquals(false, QaTest.call("/best-of-week/vote", StubServer.obj("post", p2.getInt("id"))).getBoolean("voted"));
+        assertEquals(false, call("/best-of-week/vote", StubServer.obj("post", p2.getInt("id"))).getBoolean("voted"));
         assertEquals(0, server.where("votes", o -> o.optInt("user_id") == me.optInt("id")).size());
-        QaTest.call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id")));
+        call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id")));
         signIn(a1);
-        assertTrue(QaTest.call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).has("error"));
+        assertTrue(call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).has("error"));
         at(22, 0);
-        QaTest.call("/best-of-week", null);
-        QaTest.call("/best-of-week", null);
+        call("/best-of-week", null);
+        call("/best-of-week", null);
         assertEquals(100, a1.getInt("points"));
         assertEquals(0, a2.getInt("points"));
-        assertTrue(QaTest.call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).has("error"));
+        assertTrue(call("/best-of-week/vote", StubServer.obj("post", p1.getInt("id"))).has("error"));
     }
 }

@@ -8,16 +8,12 @@ package xyz.weldavia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.weldavia.app.QuizzesTest.at;
-import static xyz.weldavia.app.QuizzesTest.call;
-import static xyz.weldavia.app.QuizzesTest.today;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +24,6 @@ import xyz.weldavia.server.Games;
 import xyz.weldavia.server.StubServer;
 
 public class GamesTest extends AppTestBase {
-
-    @After public void realTime() { server.clockOffset = 0; }
 
     private static void quizPlayed(JSONObject u) throws Exception {
         server.insert("quiz_attempts", StubServer.obj("quiz_id", 1, "user_id", u.getInt("id"), "submitted", true));
@@ -52,7 +46,7 @@ public class GamesTest extends AppTestBase {
     @Test public void spinTurnsOnceADayForAWeightedPrize() throws Exception {
         JSONObject u = signIn("ঘূর্ণি");
         Activity a = start(SpinActivity.class, null);
-        AccountTest.press(a, "চাকা ঘোরান");
+        tap(a, "চাকা ঘোরান");
         idleUntil(() -> !server.where("spins", x -> x.optInt("user_id") == u.optInt("id")).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         JSONObject prize = server.data.getJSONArray("spin_prizes").getJSONObject(server.where("spins", x -> x.optInt("user_id") == u.optInt("id")).get(0).getInt("index"));
@@ -70,7 +64,7 @@ public class GamesTest extends AppTestBase {
         server.points(u, 50, "test");
         Activity a = start(LuckyDrawActivity.class, null);
         click(a, "টিকিট কিনুন · ২০ পয়েন্ট");
-        QuizzesTest.confirmDialog();
+        dialogOk();
         idleUntil(() -> u.optInt("points") == 30);
         assertEquals(1, call("/lucky-draw", null).getInt("my_tickets"));
         server.clockOffset += 8 * 86400;

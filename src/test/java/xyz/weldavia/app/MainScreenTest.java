@@ -12,9 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.weldavia.app.AccountTest.all;
-import static xyz.weldavia.app.AccountTest.fill;
-import static xyz.weldavia.app.AccountTest.press;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -79,7 +76,7 @@ public class MainScreenTest extends AppTestBase {
         click(main, "আমার স্ট্যাটাস");
         Activity create = next(main);
         fill(create, "আজ বৃষ্টি হলো");
-        press(create, "স্ট্যাটাস প্রকাশ করুন");
+        tap(create, "স্ট্যাটাস প্রকাশ করুন");
         idleUntil(create::isFinishing);
         c.pause().stop().restart().start().resume();
         click(main, "আমারটি");

@@ -12,18 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.weldavia.app.CommunityTest.dialog;
-import static xyz.weldavia.app.CommunityTest.icon;
-import static xyz.weldavia.app.CommunityTest.ok;
-import static xyz.weldavia.app.CommunityTest.press;
-import static xyz.weldavia.app.CommunityTest.root;
-import static xyz.weldavia.app.CommunityTest.story;
-import static xyz.weldavia.app.CommunityTest.tap;
-import static xyz.weldavia.app.CommunityTest.type;
-import static xyz.weldavia.app.CommunityTest.unique;
-import static xyz.weldavia.app.CommunityTest.up;
-import static xyz.weldavia.app.CommunityTest.user;
-import static xyz.weldavia.app.CommunityTest.waitToast;
 
 import android.Manifest;
 import android.app.Activity;

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,20 +22,11 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import xyz.weldavia.server.Questions;
 import xyz.weldavia.server.StubServer;
 
 public class QaTest extends AppTestBase {
-    private static int n;
-
-    static String t(String base) { return base + " " + (++n) + "-" + System.nanoTime() % 100000; }
-
-    static JSONObject user(String name) throws Exception {
-        return server.addUser(StubServer.obj("username", "q" + System.nanoTime(), "name", name));
-    }
 
     /** A question as the ask route stores it, published. */
     static JSONObject question(JSONObject asker, String title, int cat, int bounty) throws Exception {
@@ -49,72 +39,25 @@ public class QaTest extends AppTestBase {
         return server.insert("answers", StubServer.obj("question_id", q.getInt("id"), "user_id", by.getInt("id"), "body", body, "upvotes", new JSONArray()));
     }
 
-    /** Sends a GET (body null) or a POST as the signed-in app user; the reply, or {error: message}. */
-    static JSONObject call(String path, JSONObject body) throws Exception {
-        JSONObject[] out = {null};
-        Api.Cb cb = new Api.Cb() {
-            public void ok(JSONObject j) { out[0] = j; }
-            public void err(String m, int c) { try { out[0] = new JSONObject().put("error", m); } catch (Exception e) { throw new RuntimeException(e); } }
-        };
-        if (body == null) Api.get(path, cb); else Api.post(path, body, cb);
-        idleUntil(() -> out[0] != null);
-        return out[0];
-    }
-
-    /** The first view under `root` that is exactly `text` (or shows that hint). */
-    static TextView exact(View root, String text) {
-        if (root instanceof TextView && root.isShown() && (text.equals(((TextView) root).getText().toString())
-                || text.equals(String.valueOf(((TextView) root).getHint())))) return (TextView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView v = exact(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    static TextView exact(Activity a, String text) {
-        idleUntil(() -> exact(a.getWindow().getDecorView(), text) != null);
-        return exact(a.getWindow().getDecorView(), text);
-    }
-
     /** Taps the tab of the main screen's bottom bar with this label (the last such text on the screen). */
     static void tab(Activity m, String label) {
         exact(m, label);
-        java.util.List<View> all = new java.util.ArrayList<>();
-        collect(m.getWindow().getDecorView(), label, all);
-        tap(all.get(all.size() - 1));
-    }
-
-    static void collect(View v, String text, java.util.List<View> out) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
-    }
-
-    static void tap(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
-    static void waitToast(String text) {
-        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+        java.util.List<TextView> all = all(m.getWindow().getDecorView(), label, new java.util.ArrayList<>());
+        press(all.get(all.size() - 1));
     }
 
     // ---- jobs ----
 
     @Test public void qaTabFiltersSearchesAndOpensAQuestion() throws Exception {
         JSONObject me = signIn("প্রশ্নপ্রেমী");
-        String grammar = t("ণত্ব বিধান কখন খাটে"), writing = t("সংলাপ কীভাবে লিখব");
+        String grammar = unique("ণত্ব বিধান কখন খাটে"), writing = unique("সংলাপ কীভাবে লিখব");
         question(me, grammar, 3, 0);
         question(me, writing, 1, 40);
         MainActivity m = start(MainActivity.class, null);
         tab(m, "প্রশ্ন-উত্তর");
         waitText(m, writing);
         waitText(m, "বাউন্টি ৪০");
-        tap(exact(m, "ভাষা ও ব্যাকরণ"));
+        press(exact(m, "ভাষা ও ব্যাকরণ"));
         idleUntil(() -> find(m.getWindow().getDecorView(), writing) == null);
         waitText(m, grammar);
         EditText search = (EditText) exact(m, "প্রশ্ন খুঁজুন…");
@@ -135,7 +78,7 @@ public class QaTest extends AppTestBase {
         tab(m, "প্রশ্ন-উত্তর");
         click(m, "প্রশ্ন করুন");
         Activity a = next(m);
-        String title = t("কবিতায় ছন্দ কীভাবে মেলাব");
+        String title = unique("কবিতায় ছন্দ কীভাবে মেলাব");
         exact(a, "যেমন: গল্পের প্রথম প্যারাটা কীভাবে লিখব?").setText(title);
         exact(a, "আপনার প্রশ্নটি বিস্তারিত বুঝিয়ে লিখুন…").setText("মাত্রাবৃত্ত ছন্দে লিখতে গিয়ে মাত্রা গুনতে ভুল হয়।");
         exact(a, "০ = বাউন্টি নেই");
@@ -154,7 +97,7 @@ public class QaTest extends AppTestBase {
 
     @Test public void questionTakesAnswersUpvotesFollowsAndReports() throws Exception {
         JSONObject asker = user("প্রশ্নকর্তা"), other = user("আগের উত্তরদাতা");
-        String title = t("বইয়ের নাম কীভাবে ঠিক করব");
+        String title = unique("বইয়ের নাম কীভাবে ঠিক করব");
         JSONObject q = question(asker, title, 0, 0);
         JSONObject first = answer(q, other, "বিষয়ের সাথে মিল রেখে ছোট নাম দিন।");
         JSONObject me = signIn("উত্তরদাতা");
@@ -162,7 +105,7 @@ public class QaTest extends AppTestBase {
         waitText(a, title);
         click(a, "প্রশ্নটি ফলো করুন");
         waitText(a, "ফলো করছেন  ·  ১ জন");
-        tap(exact(a, "০"));
+        press(exact(a, "০"));
         idleUntil(() -> first.optJSONArray("upvotes").length() == 1);
         exact(a, "১");
         assertEquals(me.getInt("id"), first.getJSONArray("upvotes").getInt(0));
@@ -183,7 +126,7 @@ public class QaTest extends AppTestBase {
         Activity polls = start(PollsActivity.class, null);
         click(polls, "+ পোল তৈরি");
         Activity a = next(polls);
-        String question = t("কোন ঋতুর গল্প পড়তে ভালো লাগে");
+        String question = unique("কোন ঋতুর গল্প পড়তে ভালো লাগে");
         exact(a, "যেমন: কোন ধরনের গল্প আপনার সবচেয়ে প্রিয়?").setText(question);
         click(a, "+ আরেকটি অপশন যোগ করুন");
         exact(a, "অপশন ১").setText("বর্ষা");
@@ -193,7 +136,7 @@ public class QaTest extends AppTestBase {
         idleUntil(a::isFinishing);
         Activity list = start(PollsActivity.class, null);
         waitText(list, question);
-        tap(exact(list, "শীত"));
+        press(exact(list, "শীত"));
         idleUntil(() -> me.optInt("points") == 1);
         Activity again = start(PollsActivity.class, null);
         waitText(again, "আপনার ভোট দেওয়া হয়েছে");
@@ -206,7 +149,7 @@ public class QaTest extends AppTestBase {
         Activity a = start(QuotesActivity.class, null);
         click(a, "+ উক্তি পাঠান");
         View form = dialog().getWindow().getDecorView();
-        String by = t("অজানা কবি");
+        String by = unique("অজানা কবি");
         exact(form, "উক্তিটি লিখুন…").setText("বই পড়ার অভ্যাস মানুষকে বড় করে।");
         exact(form, "কার উক্তি? (ঐচ্ছিক)").setText(by);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -217,7 +160,7 @@ public class QaTest extends AppTestBase {
         Activity feed = start(QuotesActivity.class, null);
         ViewGroup card = (ViewGroup) waitText(feed, "— " + by).getParent();
         ViewGroup foot = (ViewGroup) card.getChildAt(card.getChildCount() - 1);
-        tap(foot.getChildAt(foot.getChildCount() - 1));
+        press(foot.getChildAt(foot.getChildCount() - 1));
         idleUntil(() -> quote.optJSONArray("loves").length() == 1);
         assertEquals(me.getInt("id"), quote.getJSONArray("loves").getInt(0));
     }
@@ -226,7 +169,7 @@ public class QaTest extends AppTestBase {
 
     @Test public void bountyIsPaidOnceToTheBestAnswerChosenByTheAsker() throws Exception {
         JSONObject helper = user("সহায়ক"), me = signIn("বাউন্টিদাতা");
-        String title = t("উপন্যাসের পরিকল্পনা কীভাবে করব");
+        String title = unique("উপন্যাসের পরিকল্পনা কীভাবে করব");
         me.put("points", 80);
         call("/questions", StubServer.obj("title", title, "body", "প্রথম প্রশ্নটি অনুমোদনের পর বাকিগুলো সরাসরি প্রকাশ হয়।"));
         Questions.publish(server, server.where("questions", o -> title.equals(o.optString("title"))).get(0));   // the admin's approval
@@ -248,14 +191,14 @@ public class QaTest extends AppTestBase {
         waitText(a, "সেরা উত্তর বাতিল করুন");
         assertEquals(30, helper.getInt("points"));
         assertEquals("paid", q.getString("bounty_status"));
-        assertTrue(call("/questions", StubServer.obj("title", t("খুব বড় বাউন্টির প্রশ্ন"), "body", "ব্যালান্সের চেয়ে বড় বাউন্টি দেওয়া যায় না।", "bounty", 400)).has("error"));
+        assertTrue(call("/questions", StubServer.obj("title", unique("খুব বড় বাউন্টির প্রশ্ন"), "body", "ব্যালান্সের চেয়ে বড় বাউন্টি দেওয়া যায় না।", "bounty", 400)).has("error"));
         assertEquals(54, me.getInt("points"));
     }
 
     @Test public void aPollTakesOneVoteAMember() throws Exception {
         JSONObject me = signIn("একবার ভোটার");
-        JSONObject p = call("/polls", StubServer.obj("question", t("প্রিয় লেখার সময়"), "options", new JSONArray().put("সকাল").put("রাত")));
-        assertTrue(call("/polls", StubServer.obj("question", t("একটাই অপশন"), "options", new JSONArray().put("শুধু এটা"))).has("error"));
+        JSONObject p = call("/polls", StubServer.obj("question", unique("প্রিয় লেখার সময়"), "options", new JSONArray().put("সকাল").put("রাত")));
+        assertTrue(call("/polls", StubServer.obj("question", unique("একটাই অপশন"), "options", new JSONArray().put("শুধু এটা"))).has("error"));
         assertEquals(1, call("/poll/" + p.getInt("id") + "/vote", StubServer.obj("choice", 1)).getJSONArray("counts").getInt(1));
         assertTrue(call("/poll/" + p.getInt("id") + "/vote", StubServer.obj("choice", 0)).has("error"));
         signIn(user("দ্বিতীয় ভোটার"));

@@ -1,8 +1,7 @@
 /*
  * The quiz jobs through their screens against the stub server: the quiz tab, a quiz played from its intro
  * to its graded result (negative marking, skips, rank, review), the past result shown instead of a second
- * attempt, and the daily battle (join, speed scoring, live board, winners paid when it ends). Also holds
- * the request and clock helpers the game tests share.
+ * attempt, and the daily battle (join, speed scoring, live board, winners paid when it ends).
  */
 package xyz.weldavia.app;
 
@@ -10,48 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.LocalDate;
-
-import xyz.weldavia.server.Games;
 
 public class QuizzesTest extends AppTestBase {
-
-    @After public void realTime() { server.clockOffset = 0; }
-
-    /** Sends a GET (body null) or a POST as the signed-in app user; the reply, or {error: message}. */
-    static JSONObject call(String path, JSONObject body) throws Exception {
-        JSONObject[] out = {null};
-        Api.Cb cb = new Api.Cb() {
-            public void ok(JSONObject j) { out[0] = j; }
-            public void err(String m, int c) { out[0] = Common.obj("error", m); }
-        };
-        if (body == null) Api.get(path, cb); else Api.post(path, body, cb);
-        idleUntil(() -> out[0] != null);
-        return out[0];
-    }
-
-    /** Sets the server's clock to `hour` o'clock, local time, on `day`. */
-    static void at(LocalDate day, int hour) throws Exception {
-        server.clockOffset = 0;
-        server.clockOffset = Games.dayStart(day.toEpochDay()) + hour * 3600L - server.now();
-    }
-
-    static LocalDate today() { return LocalDate.ofEpochDay(Games.day(server.now())); }
-
-    static void confirmDialog() throws Exception {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
-    }
 
     private static JSONObject quiz(String title) throws Exception {
         return server.where("quizzes", q -> q.optString("title").equals(title)).get(0);
@@ -67,16 +31,16 @@ public class QuizzesTest extends AppTestBase {
         Activity intro = next(main);
         waitText(intro, "ভুল উত্তরে ২ পয়েন্ট কাটা যাবে");
         click(intro, "কুইজ শুরু করুন");
-        Activity play = AccountTest.after(intro);
+        Activity play = after(intro);
         click(play, "রবি");                       // right
-        AccountTest.press(play, "পরের");
+        tap(play, "পরের");
         click(play, "অম্বর");                     // wrong
-        AccountTest.press(play, "পরের");
-        AccountTest.press(play, "পরের");          // skipped
+        tap(play, "পরের");
+        tap(play, "পরের");                        // skipped
         click(play, "চোখ");                       // right
-        AccountTest.press(play, "জমা দিন");
-        confirmDialog();
-        Activity result = AccountTest.after(play);
+        tap(play, "জমা দিন");
+        dialogOk();
+        Activity result = after(play);
         waitText(result, "২/৪");
         waitText(result, "ছেড়ে দিয়েছেন");
         waitText(result, "−২ পয়েন্ট");

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -26,38 +25,17 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import xyz.weldavia.server.StubServer;
 
 public class StoriesTest extends AppTestBase {
-    private static int n;
-
-    /** A unique title. */
-    static String t(String base) { return base + " " + (++n) + System.nanoTime() % 1000; }
-
-    /** A user on the server who is not signed in (an author). */
-    static JSONObject user(String name) throws Exception {
-        return server.addUser(StubServer.obj("username", "w" + System.nanoTime(), "name", name));
-    }
-
-    /** A published story of two paragraphs, as the writer area stores it; `kv` sets more fields. */
-    static JSONObject story(JSONObject author, String title, Object... kv) throws Exception {
-        JSONObject st = StubServer.obj("author_id", author.getInt("id"), "title", title, "category", "golpo", "status", "publish",
-                "book_id", 0, "content", "<p>" + title + " — প্রথম অনুচ্ছেদ।</p><p>দ্বিতীয় অনুচ্ছেদ, শেষ কথা।</p>");
-        for (int i = 0; i + 1 < kv.length; i += 2) st.put((String) kv[i], kv[i + 1]);
-        return server.insert("stories", st);
-    }
-
     static Activity reader(JSONObject st) throws Exception {
         Intent i = new Intent();
         i.putExtra("story_id", st.getInt("id"));
@@ -65,13 +43,6 @@ public class StoriesTest extends AppTestBase {
         Activity a = start(ReaderActivity.class, i);
         waitText(a, "প্রথম অনুচ্ছেদ");
         return a;
-    }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
-    static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static EditText field(View root) {
@@ -83,40 +54,6 @@ public class StoriesTest extends AppTestBase {
         return null;
     }
 
-    /** Every visible text view under `root` whose text is exactly `text`. */
-    static List<TextView> all(View root, String text, List<TextView> out) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) out.add((TextView) root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), text, out);
-        return out;
-    }
-
-    /** Clicks the first view whose text is exactly `text`, or its nearest clickable parent. */
-    static void tap(Activity a, String text) { tap(a, text, false); }
-
-    /** The same with the first or the last such view (the tab bar comes last). */
-    static void tap(Activity a, String text, boolean last) {
-        idleUntil(() -> !all(a.getWindow().getDecorView(), text, new ArrayList<>()).isEmpty());
-        List<TextView> l = all(a.getWindow().getDecorView(), text, new ArrayList<>());
-        View v = l.get(last ? l.size() - 1 : 0);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View byHint(View root, String hint) {
-        if (root instanceof TextView && hint.equals(String.valueOf(((TextView) root).getHint()))) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = byHint(((ViewGroup) root).getChildAt(i), hint);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    static void waitToast(String text) {
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(text));
-    }
-
     static List<JSONObject> rows(String table, String key, int id, JSONObject u) throws Exception {
         int uid = u.getInt("id");
         return server.where(table, o -> o.optInt(key) == id && o.optInt("user_id") == uid);
@@ -126,7 +63,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void storiesTabListsSearchesFiltersAndFollows() throws Exception {
         JSONObject me = signIn("পাঠক"), au = user("লেখক");
-        String mystery = t("রহস্যের রাত"), plain = t("সাধারণ দিন");
+        String mystery = unique("রহস্যের রাত"), plain = unique("সাধারণ দিন");
         story(au, mystery, "category", "rohosso");
         story(au, plain);
         MainActivity m = start(MainActivity.class, null);
@@ -155,9 +92,9 @@ public class StoriesTest extends AppTestBase {
     @Test public void categoryStoriesPageByPage() throws Exception {
         signIn("পাঠক");
         JSONObject au = user("প্রাবন্ধিক");
-        String first = t("প্রথম প্রবন্ধ"), last = null;
+        String first = unique("প্রথম প্রবন্ধ"), last = null;
         story(au, first, "category", "probondho");
-        for (int i = 0; i < 10; i++) story(au, last = t("প্রবন্ধ"), "category", "probondho");
+        for (int i = 0; i < 10; i++) story(au, last = unique("প্রবন্ধ"), "category", "probondho");
         Intent i = new Intent().putExtra("cat", "probondho").putExtra("title", "প্রবন্ধ");
         Activity a = start(CategoryStoriesActivity.class, i);
         waitText(a, last);
@@ -168,7 +105,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void popularRanksTheMostRead() throws Exception {
         JSONObject au = user("জনপ্রিয় লেখক");
-        String top = t("সবার প্রিয়");
+        String top = unique("সবার প্রিয়");
         story(au, top, "views", 1000000);
         Activity a = start(PopularActivity.class, null);
         waitText(a, top);
@@ -179,11 +116,11 @@ public class StoriesTest extends AppTestBase {
     @Test public void readerShowsChaptersRelatedAndReadsAloud() throws Exception {
         signIn("পাঠক");
         JSONObject au = user("ঔপন্যাসিক");
-        JSONObject book = server.insert("books", StubServer.obj("author_id", au.getInt("id"), "title", t("উপন্যাস"), "status", "ongoing", "category", "golpo"));
-        JSONObject c1 = story(au, t("শুরু"), "book_id", book.getInt("id"), "chapter_no", 1, "category", "bhoot");
-        String second = t("শেষ");
+        JSONObject book = server.insert("books", StubServer.obj("author_id", au.getInt("id"), "title", unique("উপন্যাস"), "status", "ongoing", "category", "golpo"));
+        JSONObject c1 = story(au, unique("শুরু"), "book_id", book.getInt("id"), "chapter_no", 1, "category", "bhoot");
+        String second = unique("শেষ");
         story(au, second, "book_id", book.getInt("id"), "chapter_no", 2, "category", "bhoot");
-        String rel = t("আরেক ভূত");
+        String rel = unique("আরেক ভূত");
         story(au, rel, "category", "bhoot");
         ShadowTextToSpeech.addLanguageAvailability(new Locale("bn", "BD"));
         Activity a = reader(c1);
@@ -200,7 +137,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void readerLovesBookmarksAndComments() throws Exception {
         JSONObject me = signIn("মুগ্ধ পাঠক"), au = user("লেখক");
-        JSONObject st = story(au, t("ভালো গল্প"));
+        JSONObject st = story(au, unique("ভালো গল্প"));
         Activity a = reader(st);
         click(a, "ভালোবাসুন");
         waitText(a, "ভালোবেসেছেন · ১");
@@ -225,7 +162,7 @@ public class StoriesTest extends AppTestBase {
     @Test public void readerTipMovesPointsToTheAuthor() throws Exception {
         JSONObject me = signIn("দাতা"), au = user("লেখক");
         server.points(me, 100, "test");
-        Activity a = reader(story(au, t("টিপের গল্প")));
+        Activity a = reader(story(au, unique("টিপের গল্প")));
         click(a, "টিপ দিন");
         field(dialog().getWindow().getDecorView()).setText("25");
         ok(dialog());
@@ -236,7 +173,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void readerSavesNotesAndHighlights() throws Exception {
         JSONObject me = signIn("নোটকারী");
-        JSONObject st = story(user("লেখক"), t("নোটের গল্প"));
+        JSONObject st = story(user("লেখক"), unique("নোটের গল্প"));
         Activity a = reader(st);
         waitText(a, "প্রথম অনুচ্ছেদ").performLongClick();
         shadowOf(dialog()).clickOnItem(2);
@@ -254,7 +191,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void readerPaysTheReadingRewardOncePerStory() throws Exception {
         JSONObject me = signIn("নিয়মিত পাঠক");
-        JSONObject st = story(user("লেখক"), t("পুরস্কারের গল্প"));
+        JSONObject st = story(user("লেখক"), unique("পুরস্কারের গল্প"));
         reader(st);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         waitToast("+৩ পয়েন্ট পেয়েছেন");
@@ -268,7 +205,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void readerReportsAStory() throws Exception {
         JSONObject me = signIn("সতর্ক পাঠক");
-        JSONObject st = story(user("লেখক"), t("কপি করা গল্প"));
+        JSONObject st = story(user("লেখক"), unique("কপি করা গল্প"));
         Activity a = reader(st);
         click(a, "রিপোর্ট");
         shadowOf(dialog()).clickOnItem(3);
@@ -282,7 +219,7 @@ public class StoriesTest extends AppTestBase {
     @Test public void readerPromotesOwnStory() throws Exception {
         JSONObject me = signIn("লেখক নিজে");
         server.points(me, server.data.getJSONObject("promote_settings").getInt("post_price") + 30, "test");
-        JSONObject st = story(me, t("আমার গল্প"));
+        JSONObject st = story(me, unique("আমার গল্প"));
         Activity a = reader(st);
         click(a, "প্রমোট করুন");
         idleUntil(() -> dialog() != null && dialog().isShowing());
@@ -294,7 +231,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void readerSavesForOfflineReadingWithoutTheServer() throws Exception {
         signIn("যাত্রী");
-        JSONObject st = story(user("লেখক"), t("পথের গল্প"));
+        JSONObject st = story(user("লেখক"), unique("পথের গল্প"));
         Activity a = reader(st);
         click(a, "অফলাইনে পড়ার জন্য সেভ করুন");
         waitText(a, "অফলাইনে সেভ করা আছে");
@@ -308,7 +245,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void bookmarksListAndRemove() throws Exception {
         JSONObject me = signIn("সংগ্রাহক");
-        JSONObject st = story(user("লেখক"), t("রাখার মতো গল্প"));
+        JSONObject st = story(user("লেখক"), unique("রাখার মতো গল্প"));
         server.insert("bookmarks", StubServer.obj("user_id", me.getInt("id"), "story_id", st.getInt("id")));
         Activity a = start(BookmarksActivity.class, null);
         waitText(a, st.getString("title"));
@@ -319,7 +256,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void highlightsListAndDelete() throws Exception {
         JSONObject me = signIn("হাইলাইটার");
-        JSONObject st = story(user("লেখক"), t("সুন্দর লাইন"));
+        JSONObject st = story(user("লেখক"), unique("সুন্দর লাইন"));
         server.insert("highlights", StubServer.obj("user_id", me.getInt("id"), "story_id", st.getInt("id"), "text", "আকাশ ভরা সূর্য তারা", "note", ""));
         Activity a = start(HighlightsActivity.class, null);
         waitText(a, "আকাশ ভরা সূর্য তারা");
@@ -374,7 +311,7 @@ public class StoriesTest extends AppTestBase {
 
     @Test public void premiumChapterLockedUntilUnlockedAndFreeForMembers() throws Exception {
         JSONObject me = signIn("কৌতূহলী"), au = user("লেখক");
-        JSONObject st = story(au, t("প্রিমিয়াম গল্প"), "premium", true, "premium_price", 40);
+        JSONObject st = story(au, unique("প্রিমিয়াম গল্প"), "premium", true, "premium_price", 40);
         Activity a = reader(st);
         waitText(a, "বাকি অংশ প্রিমিয়াম");
         assertNull(find(a.getWindow().getDecorView(), "দ্বিতীয় অনুচ্ছেদ"));
@@ -396,7 +333,7 @@ public class StoriesTest extends AppTestBase {
     @Test public void tipNeedsAValidAmountAndEnoughPoints() throws Exception {
         JSONObject me = signIn("কম পয়েন্ট"), au = user("লেখক");
         server.points(me, 20, "test");
-        Activity a = reader(story(au, t("আরেকটি গল্প")));
+        Activity a = reader(story(au, unique("আরেকটি গল্প")));
         for (String amount : new String[] {"50", "2"}) {
             click(a, "টিপ দিন");
             field(dialog().getWindow().getDecorView()).setText(amount);

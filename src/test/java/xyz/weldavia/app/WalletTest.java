@@ -40,11 +40,6 @@ import xyz.weldavia.server.StubServer;
 
 public class WalletTest extends AppTestBase {
 
-    private static JSONObject call(String path, JSONObject body) throws Exception { return QuizzesTest.call(path, body); }
-
-    /** Presses the positive button of the confirm dialog the screen opened. */
-    private static void confirm() { AdminTest.dialogOk(); }
-
     @Test public void walletOpensAfterUnlockConvertsPointsAndAsksForWithdrawal() throws Exception {
         JSONObject u = signIn("সঞ্চয়ী");
         server.points(u, 6000, "test");
@@ -58,13 +53,13 @@ public class WalletTest extends AppTestBase {
         assertNull(find(w.getWindow().getDecorView(), "পয়েন্ট ব্যালান্স"));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitText(w, "৬০০০");
-        AccountTest.fill(w, "5000");
-        AccountTest.press(w, "টাকায় বদলান");
-        confirm();
+        fill(w, "5000");
+        tap(w, "টাকায় বদলান");
+        dialogOk();
         waitText(w, "৫০০০ পয়েন্ট → ৫০ টাকা");
-        AccountTest.fill(w, null, "50", "01712345678");
-        AccountTest.press(w, "উইথড্র অনুরোধ পাঠান");
-        confirm();
+        fill(w, null, "50", "01712345678");
+        tap(w, "উইথড্র অনুরোধ পাঠান");
+        dialogOk();
         waitText(w, "বিকাশ উইথড্র · ৫০ টাকা");
         waitText(w, "অপেক্ষমাণ");
         JSONObject row = server.where("withdrawals", x -> x.optInt("user_id") == u.optInt("id")).get(0);
@@ -88,12 +83,12 @@ public class WalletTest extends AppTestBase {
         JSONObject u = signIn("সাজুনি");
         server.points(u, 500, "test");
         Activity shop = start(ShopActivity.class, null);
-        AdminTest.clickIn(shop, "সোনালি মুকুট ফ্রেম", "কিনুন");
-        confirm();
+        clickIn(shop, "সোনালি মুকুট ফ্রেম", "কিনুন");
+        dialogOk();
         waitText(shop, "পরা আছে");
         waitText(shop, "২০০");
         assertEquals("frame-gold", call("/author/" + u.getInt("id"), null).getJSONObject("equipped").getJSONObject("frame").getString("id"));
-        AccountTest.press(shop, "খুলে ফেলুন");
+        tap(shop, "খুলে ফেলুন");
         waitText(shop, "কেনা আছে");
         assertFalse(call("/author/" + u.getInt("id"), null).getJSONObject("equipped").has("frame"));
         assertTrue(call("/shop/buy", Common.obj("item", "cover-night")).has("error"));
@@ -104,13 +99,13 @@ public class WalletTest extends AppTestBase {
         JSONObject u = signIn("নিয়মিত সদস্য");
         server.points(u, 2000, "test");
         Activity m = start(MembershipActivity.class, null);
-        AccountTest.press(m, "এই প্ল্যান কিনুন");
-        confirm();
+        tap(m, "এই প্ল্যান কিনুন");
+        dialogOk();
         idleUntil(() -> server.isMember(u));
         long until = u.getLong("member_until");
         assertEquals(server.now() + 30 * 86400L, until, 5);
-        AccountTest.press(m, "মেয়াদ বাড়ান");
-        confirm();
+        tap(m, "মেয়াদ বাড়ান");
+        dialogOk();
         idleUntil(() -> u.optLong("member_until") > until);
         assertEquals(until + 30 * 86400L, u.getLong("member_until"));
         assertEquals(0, u.getInt("points"));
@@ -121,9 +116,9 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test public void referralShowsCodeStatsAndSharesTheQr() throws Exception {
-        JSONObject u = signIn("আমন্ত্রক"), friend = StoriesTest.user("নতুন বন্ধু");
+        JSONObject u = signIn("আমন্ত্রক"), friend = user("নতুন বন্ধু");
         server.insert("referrals", StubServer.obj("referrer_id", u.getInt("id"), "user_id", friend.getInt("id"), "points", 50, "xp", 20, "status", "released"));
-        server.insert("referrals", StubServer.obj("referrer_id", u.getInt("id"), "user_id", StoriesTest.user("অপেক্ষক").getInt("id"), "points", 50, "xp", 20, "status", "pending"));
+        server.insert("referrals", StubServer.obj("referrer_id", u.getInt("id"), "user_id", user("অপেক্ষক").getInt("id"), "points", 50, "xp", 20, "status", "pending"));
         Activity r = start(ReferralActivity.class, null);
         waitText(r, u.getString("username"));
         waitText(r, "নতুন বন্ধু");
@@ -134,7 +129,7 @@ public class WalletTest extends AppTestBase {
             assertTrue(in.read(new byte[64]) > 0);
         }
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/?ref=" + u.getString("username")));
-        StoriesTest.tap(r, "প্রতিযোগিতা");
+        tap(r, "প্রতিযোগিতা");
         assertEquals(ContestsActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -142,21 +137,21 @@ public class WalletTest extends AppTestBase {
         JSONObject u = signIn("অসুবিধায় পাঠক");
         Activity s = start(SupportActivity.class, null);
         click(s, "＋ নতুন টিকিট খুলুন");
-        AdminTest.dialogOk("পয়েন্ট যোগ হয়নি", "কুইজের পয়েন্ট আসেনি।");
+        dialogOk("পয়েন্ট যোগ হয়নি", "কুইজের পয়েন্ট আসেনি।");
         click(s, "পয়েন্ট যোগ হয়নি");
-        AdminTest.dialogOk("আজও আসেনি।");
+        dialogOk("আজও আসেনি।");
         JSONObject t = server.where("support_tickets", x -> x.optInt("user_id") == u.optInt("id")).get(0);
-        AdminTest.await(() -> t.optJSONArray("messages").length() == 2);
+        await(() -> t.optJSONArray("messages").length() == 2);
         assertEquals("open", t.getString("status"));
     }
 
     @Test public void rejectedStoryIsAppealedOnce() throws Exception {
         JSONObject u = signIn("আপিলকারী");
-        JSONObject st = StoriesTest.story(u, StoriesTest.t("ফেরত গল্প"), "status", "rejected", "reject_reason", "বানান ভুল বেশি");
+        JSONObject st = story(u, unique("ফেরত গল্প"), "status", "rejected", "reject_reason", "বানান ভুল বেশি");
         Activity a = start(AppealsActivity.class, null);
         waitText(a, "বানান ভুল বেশি");
-        AccountTest.fill(a, "বানান ঠিক করে দিয়েছি।");
-        AccountTest.press(a, "আপিল পাঠান");
+        fill(a, "বানান ঠিক করে দিয়েছি।");
+        tap(a, "আপিল পাঠান");
         waitText(a, "এই লেখার আপিল ইতিমধ্যে চলছে");
         waitText(a, "অপেক্ষমাণ");
         assertTrue(call("/appeals/submit", Common.obj("type", "post", "oid", st.getInt("id"), "msg", "আবার দেখুন দয়া করে")).has("error"));
@@ -167,32 +162,32 @@ public class WalletTest extends AppTestBase {
         JSONObject u = signIn("খবরপ্রিয়");
         AppData.user = u;
         Activity n = start(NewsletterActivity.class, null);
-        AccountTest.press(n, "সাবস্ক্রাইব করুন");
+        tap(n, "সাবস্ক্রাইব করুন");
         String email = u.getString("email");
-        AdminTest.await(() -> !server.where("newsletter", x -> email.equals(x.optString("email"))).isEmpty());
+        await(() -> !server.where("newsletter", x -> email.equals(x.optString("email"))).isEmpty());
     }
 
     @Test public void premiumCardIsSavedToTheGallery() throws Exception {
         signIn("কার্ডপ্রেমী");
         Activity a = start(StatsCardActivity.class, null);
-        AccountTest.press(a, "গ্যালারিতে ডাউনলোড করুন");
-        StoriesTest.waitToast("প্রিমিয়াম কার্ড গ্যালারিতে সেভ হয়েছে");
+        tap(a, "গ্যালারিতে ডাউনলোড করুন");
+        waitToast("প্রিমিয়াম কার্ড গ্যালারিতে সেভ হয়েছে");
     }
 
     @Test public void rewardedVideosFromHubAndProfileExtendTheAdFreeWindowAndHideTheBanner() throws Exception {
         signIn("বিজ্ঞাপনবিরোধী");
         MainActivity main = start(MainActivity.class, null);
         List<AdView> ads = new ArrayList<>();
-        AdminTest.await(() -> !AccountTest.all(main.getWindow().getDecorView(), AdView.class, ads).isEmpty());
+        await(() -> !all(main.getWindow().getDecorView(), AdView.class, ads).isEmpty());
         View banner = (View) ads.get(0).getParent();
         assertEquals(View.VISIBLE, banner.getVisibility());
         Activity hub = start(HubActivity.class, null);
         click(hub, "ভিডিও দেখুন, ২৪ ঘণ্টা বিজ্ঞাপনমুক্ত");
-        AdminTest.await(() -> Ads.isAdFree(hub));
+        await(() -> Ads.isAdFree(hub));
         long until = Ads.adFreeUntil(main);
         main.switchTab(4);
-        AccountTest.press(main, "ভিডিও দেখে আরও ২৪ ঘণ্টা বাড়ান");
-        AdminTest.await(() -> Ads.adFreeUntil(main) >= until + 24 * 3600_000L);
+        tap(main, "ভিডিও দেখে আরও ২৪ ঘণ্টা বাড়ান");
+        await(() -> Ads.adFreeUntil(main) >= until + 24 * 3600_000L);
         waitText(main, "আপনি এখন বিজ্ঞাপনমুক্ত আছেন");
         assertEquals(View.GONE, banner.getVisibility());
     }

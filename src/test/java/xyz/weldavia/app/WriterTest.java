@@ -11,11 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.weldavia.app.StoriesTest.dialog;
-import static xyz.weldavia.app.StoriesTest.ok;
-import static xyz.weldavia.app.StoriesTest.t;
-import static xyz.weldavia.app.StoriesTest.tap;
-import static xyz.weldavia.app.StoriesTest.waitToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,13 +43,13 @@ public class WriterTest extends AppTestBase {
     /** The last shown text field whose hint starts with `hint` (the price's "যেমন: ৫০" follows the word goal's "যেমন: ৫০০"). */
     static EditText field(Activity a, String hint) {
         EditText f = null;
-        for (EditText e : AccountTest.all(a.getWindow().getDecorView(), EditText.class, new ArrayList<>())) if (String.valueOf(e.getHint()).startsWith(hint)) f = e;
+        for (EditText e : all(a.getWindow().getDecorView(), EditText.class, new ArrayList<>())) if (String.valueOf(e.getHint()).startsWith(hint)) f = e;
         return f;
     }
 
     static void type(Activity a, String hint, String text) { field(a, hint).setText(text); }
 
-    static Switch firstSwitch(View v) { return AccountTest.all(v, Switch.class, new ArrayList<>()).get(0); }
+    static Switch firstSwitch(View v) { return all(v, Switch.class, new ArrayList<>()).get(0); }
 
     /** The stories row titled `title`. */
     static JSONObject row(String title) { return server.where("stories", o -> title.equals(o.optString("title"))).get(0); }
@@ -74,12 +69,12 @@ public class WriterTest extends AppTestBase {
     @Test public void writeButtonStoryGoesToReviewAndReachesReadersOnceApproved() throws Exception {
         signIn("লেখিকা");
         Activity main = start(MainActivity.class, null);
-        List<TextView> write = StoriesTest.all(main.getWindow().getDecorView(), "লিখুন", new ArrayList<>());
+        List<TextView> write = all(main.getWindow().getDecorView(), "লিখুন", new ArrayList<>());
         ((View) write.get(write.size() - 1).getParent()).performClick();   // the tab bar's, after the home's prompt card
         Activity studio = next(main);
         tap(studio, "নতুন গল্প লিখুন");
         Activity ed = next(studio);
-        String title = t("বৃষ্টির দিন");
+        String title = unique("বৃষ্টির দিন");
         type(ed, TITLE, title);
         type(ed, TEXT, BODY);
         type(ed, "যেমন: রোমান্টিক", "বৃষ্টি, গ্রাম");
@@ -101,11 +96,11 @@ public class WriterTest extends AppTestBase {
     }
 
     @Test public void galleryCoverAndCoAuthorGoWithTheDraft() throws Exception {
-        String coName = t("সহলেখক");
-        JSONObject co = StoriesTest.user(coName);
+        String coName = unique("সহলেখক");
+        JSONObject co = user(coName);
         signIn("লেখক");
         Activity ed = start(PostEditorActivity.class, null);
-        String title = t("খসড়া");
+        String title = unique("খসড়া");
         type(ed, TITLE, title);
         type(ed, TEXT, "প্রথম খসড়া");
         tap(ed, "ছবি বেছে নিন");
@@ -131,7 +126,7 @@ public class WriterTest extends AppTestBase {
         ActivityController<WriterStudioActivity> c = Robolectric.buildActivity(WriterStudioActivity.class, new Intent()).setup();
         tap(c.get(), "＋ নতুন বই");
         Activity be = next(c.get());
-        String title = t("শেষ ট্রেন");
+        String title = unique("শেষ ট্রেন");
         type(be, "যেমন: শেষ ট্রেনের যাত্রী", title);
         type(be, "বইটি সম্পর্কে", "এক রাতের যাত্রা");
         tap(be, "চলমান");
@@ -155,7 +150,7 @@ public class WriterTest extends AppTestBase {
 
     @Test public void bookChaptersAddedEditedDeletedThenBookEditedAndDeleted() throws Exception {
         JSONObject u = signIn("ধারাবাহিক");
-        String bt = t("নদীর গান");
+        String bt = unique("নদীর গান");
         JSONObject book = server.insert("books", StubServer.obj("author_id", u.getInt("id"), "title", bt, "description", "", "cover", "",
                 "category", "golpo", "status", "ongoing"));
         Activity studio = start(WriterStudioActivity.class, null);
@@ -197,9 +192,9 @@ public class WriterTest extends AppTestBase {
 
     @Test public void myPostsShowStatusAndOpenADraftToDelete() throws Exception {
         JSONObject u = signIn("নিজের লেখা");
-        StoriesTest.story(u, t("প্রকাশিত"));
-        String dt = t("অসমাপ্ত");
-        JSONObject draft = StoriesTest.story(u, dt, "status", "draft");
+        story(u, unique("প্রকাশিত"));
+        String dt = unique("অসমাপ্ত");
+        JSONObject draft = story(u, dt, "status", "draft");
         Activity my = start(MyPostsActivity.class, null);
         waitText(my, "মোট ২টি লেখা");
         waitText(my, "ড্রাফট");
@@ -213,8 +208,8 @@ public class WriterTest extends AppTestBase {
 
     @Test public void analyticsShowTotalsEarningsAndTopPosts() throws Exception {
         JSONObject u = signIn("হিসাবি");
-        String title = t("জনপ্রিয়");
-        JSONObject st = StoriesTest.story(u, title, "views", 7, "loves", new JSONArray().put(1));
+        String title = unique("জনপ্রিয়");
+        JSONObject st = story(u, title, "views", 7, "loves", new JSONArray().put(1));
         server.insert("comments", StubServer.obj("story_id", st.getInt("id"), "user_id", 1, "parent", 0, "text", "ভালো"));
         server.points(u, 12, "tip_received");
         Activity a = start(WriterAnalyticsActivity.class, null);
@@ -225,7 +220,7 @@ public class WriterTest extends AppTestBase {
 
     @Test public void monthlyGoalSetShowsProgressFromThisMonthsPosts() throws Exception {
         JSONObject u = signIn("লক্ষ্যভেদী");
-        StoriesTest.story(u, t("এ মাসের লেখা"));
+        story(u, unique("এ মাসের লেখা"));
         Activity g = start(MonthlyGoalActivity.class, null);
         waitText(g, "লক্ষ্য ঠিক করুন");
         tap(g, "৪টি");
@@ -235,7 +230,7 @@ public class WriterTest extends AppTestBase {
     }
 
     @Test public void promptPickedInTheEditorGoesWithThePost() throws Exception {
-        String pt = t("হারানো চিঠি");
+        String pt = unique("হারানো চিঠি");
         JSONObject p = server.insert("prompts", StubServer.obj("type", "story", "title", pt, "desc", "", "bonus", 20,
                 "start_ts", server.now() - 60, "end_ts", 0, "active", true));
         signIn("প্রম্পটলেখক");
@@ -244,8 +239,8 @@ public class WriterTest extends AppTestBase {
         idleUntil(() -> dialog() != null && dialog().isShowing());
         List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog()).getItems());
         shadowOf(dialog()).clickOnItem(items.indexOf(items.stream().filter(i -> i.toString().startsWith(pt)).findFirst().get()));
-        assertTrue(AccountTest.all(ed.getWindow().getDecorView(), Switch.class, new ArrayList<>()).get(1).isChecked());
-        String title = t("চিঠির গল্প");
+        assertTrue(all(ed.getWindow().getDecorView(), Switch.class, new ArrayList<>()).get(1).isChecked());
+        String title = unique("চিঠির গল্প");
         type(ed, TITLE, title);
         type(ed, TEXT, BODY);
         save(ed, DRAFT);
@@ -256,9 +251,9 @@ public class WriterTest extends AppTestBase {
     // ---- rules ----
 
     @Test public void onlyTheOwnerMayOpenAPostOrABookForEditing() throws Exception {
-        JSONObject other = StoriesTest.user("অন্য লেখক");
-        JSONObject st = StoriesTest.story(other, t("পরের লেখা"));
-        JSONObject book = server.insert("books", StubServer.obj("author_id", other.getInt("id"), "title", t("পরের বই"), "status", "ongoing"));
+        JSONObject other = user("অন্য লেখক");
+        JSONObject st = story(other, unique("পরের লেখা"));
+        JSONObject book = server.insert("books", StubServer.obj("author_id", other.getInt("id"), "title", unique("পরের বই"), "status", "ongoing"));
         signIn("অনধিকারী");
         waitText(start(PostEditorActivity.class, new Intent().putExtra("post_id", st.getInt("id"))), "শুধু নিজের লেখা বা বই বদলানো যায়।");
         waitText(start(BookManageActivity.class, new Intent().putExtra("book_id", book.getInt("id"))), "শুধু নিজের লেখা বা বই বদলানো যায়।");
@@ -267,7 +262,7 @@ public class WriterTest extends AppTestBase {
     @Test public void draftKeepsTheTextAwayFromReviewUntilSubmitted() throws Exception {
         signIn("খসড়াকার");
         Activity ed = start(PostEditorActivity.class, null);
-        String title = t("অর্ধেক গল্প");
+        String title = unique("অর্ধেক গল্প");
         type(ed, TITLE, title);
         type(ed, TEXT, "মাত্র কয়েকটি শব্দ");
         tap(ed, SUBMIT);
@@ -286,7 +281,7 @@ public class WriterTest extends AppTestBase {
     @Test public void scheduledPostReachesReadersWhenItsTimeComes() throws Exception {
         signIn("সময়নিষ্ঠ");
         Activity ed = start(PostEditorActivity.class, null);
-        String title = t("ভোরের গল্প");
+        String title = unique("ভোরের গল্প");
         type(ed, TITLE, title);
         type(ed, TEXT, BODY);
         tap(ed, "সময় বেছে নিন (না দিলে অনুমোদনের পরই প্রকাশ)");
