@@ -1,5 +1,5 @@
 /*
- * Contest routes of the stub server, all run by the week (Monday 00:00 UTC): the writing prompts that the
+ * Contest routes of the stub server, all run by the week (from Monday, on the Dhaka day that Games counts): the writing prompts that the
  * admin writes (table "prompts") and the weekly prompt with its entries and past winners, the theme
  * contest of the week (themes from data.json; entries in its first four days, votes in the last three),
  * the best post of the week (one vote a member a week), the team challenge (teams from data.json, scored
@@ -17,10 +17,11 @@ import java.util.List;
 final class Contests {
     private Contests() {}
 
-    static final long WEEK = 7 * 86400, ENTRY = 4 * 86400;
+    static final long ENTRY = 4 * 86400;
 
-    static long week(StubServer s) { return (s.now() + 3 * 86400) / WEEK; }
-    static long start(long w) { return w * WEEK - 3 * 86400; }
+    /** The number of this week and the epoch second its Monday starts, on Games' days. */
+    static long week(StubServer s) { return Math.floorDiv(Games.day(s.now()) + 3, 7); }
+    static long start(long w) { return Games.dayStart(w * 7 - 3); }
 
     /** True only the first time `key` is seen, so that each round pays its winner once. */
     static boolean once(StubServer s, String key) throws Exception {
@@ -137,12 +138,7 @@ final class Contests {
     static JSONArray teams(StubServer s) throws Exception { return s.data.getJSONObject("contests").getJSONArray("teams"); }
 
     /** Points the user earned in week w, the team bonus aside. */
-    static int earned(StubServer s, int userId, long w) throws Exception {
-        int sum = 0;
-        for (JSONObject l : s.where("points_log", o -> o.optInt("user_id") == userId && o.optInt("points") > 0
-                && !"team_bonus".equals(o.optString("reason")) && o.optLong("time") >= start(w) && o.optLong("time") < start(w + 1))) sum += l.getInt("points");
-        return sum;
-    }
+    static int earned(StubServer s, int userId, long w) { return s.earned(userId, start(w), start(w + 1), "team_bonus"); }
 
     static List<JSONObject> members(StubServer s, int team) { return s.where("users", u -> u.optInt("team") == team); }
 

@@ -54,8 +54,7 @@ public final class Games {
             return n;
         }
         if (kind.equals("points")) {
-            for (JSONObject p : s.where("points_log", p -> p.optInt("user_id") == id && p.optLong("time") >= since)) n += Math.max(0, p.optInt("points"));
-            return n;
+            return s.earned(id, since, Long.MAX_VALUE, null);
         }
         String table = kind.equals("quiz") ? "quiz_attempts" : kind.equals("word_game") ? "word_plays" : kind.equals("spin") ? "spins"
                 : kind.equals("battle") ? "battle_runs" : kind.equals("comment") ? "comments" : "stories";

@@ -159,10 +159,7 @@ public final class Studio {
             long today = Games.day(s.now());
             for (long d = today - 13; d <= today; d++) {
                 long from = Games.dayStart(d), to = Games.dayStart(d + 1);
-                int pts = 0;
-                for (JSONObject l : s.where("points_log", o -> o.optInt("user_id") == uid && o.optInt("points") > 0 && o.optLong("time") >= from && o.optLong("time") < to))
-                    pts += l.getInt("points");
-                earn.put(StubServer.obj("date", Games.date(d), "points", pts));
+                earn.put(StubServer.obj("date", Games.date(d), "points", s.earned(uid, from, to, null)));
             }
             live.sort((a, b) -> (b.optInt("views") + 5 * Stories.loveCount(b)) - (a.optInt("views") + 5 * Stories.loveCount(a)));
             return StubServer.obj("total_views", views, "total_loves", loves, "total_comments", comments, "points", me.optInt("points"),

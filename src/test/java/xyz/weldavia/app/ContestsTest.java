@@ -16,6 +16,8 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.DayOfWeek;
+
 import xyz.weldavia.server.StubServer;
 
 public class ContestsTest extends AppTestBase {
@@ -23,8 +25,7 @@ public class ContestsTest extends AppTestBase {
     /** Sets the server's clock one hour into day `day` (0 = Monday) of the week `weeks` after this one. */
     static void at(int weeks, int day) {
         server.clockOffset = 0;
-        long now = server.now(), week = 7 * 86400L;
-        server.clockOffset = ((now + 3 * 86400) / week + weeks) * week - 3 * 86400 + day * 86400L + 3600 - now;
+        at(today().with(DayOfWeek.MONDAY).plusWeeks(weeks).plusDays(day), 1);
     }
 
     static JSONObject prompt(String title, int bonus, long start, long end) throws Exception {
