@@ -86,6 +86,12 @@ final class AdminQueues {
             int pts = s.data.optInt("post_approve_points");
             s.points(user(s, p.optInt("author_id")), pts, "post_approved");
             s.notify(p.optInt("author_id"), "post", "আপনার লেখা \"" + p.optString("title") + "\" অনুমোদিত হয়েছে! +" + pts + " পয়েন্ট", "/story/" + p.getInt("id"));
+            // The prompt the story (or its book) was written for pays its bonus once to each writer.
+            JSONObject book = s.find("books", p.optInt("book_id"));
+            String prompt = p.optString("prompt_id").isEmpty() && book != null ? book.optString("prompt_id") : p.optString("prompt_id");
+            JSONObject pr = prompt.matches("\\d+") ? s.find("prompts", Integer.parseInt(prompt)) : null;
+            if (pr != null && pr.optInt("bonus") > 0 && Contests.once(s, "prompt_bonus:" + prompt + ":" + p.optInt("author_id")))
+                Contests.pay(s, p.optInt("author_id"), pr.optInt("bonus"), "prompt_bonus", "প্রম্পটের লেখা অনুমোদিত হয়েছে! বোনাস +" + Games.bn(pr.optInt("bonus")) + " পয়েন্ট");
             return done(s, "লেখাটি অনুমোদিত হয়েছে।");
         });
         s.post("/admin/post/reject", r -> {
@@ -223,8 +229,9 @@ final class AdminQueues {
             if (!"pending".equals(f.optString("status"))) throw new StubServer.Fail(400, "settled", "এই রেফার আগেই নিষ্পত্তি হয়েছে।");
             JSONObject ref = user(s, f.optInt("referrer_id"));
             if ("release".equals(r.str("act"))) {
+                int xp = ref.optInt("xp");
                 s.points(ref, f.optInt("points"), "referral");
-                ref.put("xp", ref.optInt("xp") + f.optInt("xp"));
+                ref.put("xp", xp + f.optInt("xp"));
                 f.put("status", "released");
                 s.notify(ref.getInt("id"), "point", "রেফার বোনাস " + f.optInt("points") + " পয়েন্ট আপনার অ্যাকাউন্টে যোগ হয়েছে।", "");
                 return done(s, "বোনাস রিলিজ করা হয়েছে।");

@@ -2,8 +2,8 @@
  * Admin tools and settings of the stub server: broadcast to all, one user or a role; certificates and gift
  * cards issued to a member; genre clubs; the home-page notices; writing prompts; membership (the purchase
  * switch, plans and members); the spin wheel and lucky draw; promote and ad settings. Each setting lives
- * where the user side reads it (see SERVER.md). Every route calls r.admin() first; actions answer
- * {message, counts} through AdminQueues.done.
+ * where the user side reads it (see the README's stand-ins section). Every route calls r.admin() first;
+ * actions answer {message, counts} through AdminQueues.done.
  */
 package xyz.weldavia.server;
 
@@ -56,12 +56,15 @@ final class AdminRoutes {
 
     static void register(StubServer s) throws Exception {
         s.post("/admin/broadcast", r -> {
-            r.admin();
+            JSONObject me = r.admin();
             String body = r.need("body", "বার্তা লিখুন।"), aud = r.str("audience");
             int to = r.id("target_user");
             String role = r.str("target_role");
             List<JSONObject> users = s.where("users", u -> "user".equals(aud) ? u.optInt("id") == to : !"role".equals(aud) || role.equals(role(s, u)));
-            for (JSONObject u : users) s.notify(u.getInt("id"), "message", body, "");
+            for (JSONObject u : users) {
+                s.notify(u.getInt("id"), "message", body, "");
+                if (u != me) s.insert("messages", obj("from_id", me.getInt("id"), "to_id", u.getInt("id"), "body", body, "voice_url", "", "voice_seconds", 0, "read", false, "status", "sent"));
+            }
             return done(s, users.size() + " জনকে বার্তা পাঠানো হয়েছে।").put("sent", users.size());
         });
 

@@ -155,7 +155,7 @@ final class Community {
             List<String> keys = new ArrayList<>();
             for (JSONObject c : AdminRoutes.clubs(s)) if (inClub(s, c.getInt("id"), me.getInt("id"))) keys.add("club" + c.getInt("id"));
             if (me.optInt("team") > 0) keys.add("team" + me.optInt("team"));
-            for (JSONObject g : s.table("groups")) keys.add("g" + g.getInt("id"));
+            for (JSONObject g : s.table("groups")) if (Questions.has(g, "members", me.getInt("id"))) keys.add("g" + g.getInt("id"));
             JSONArray items = new JSONArray();
             for (String k : keys) items.put(roomRow(s, k, me));
             return obj("items", items);

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,22 @@ final class Messages {
 
     /** A web address in a message: such messages wait for an admin. */
     static final Pattern LINK = Pattern.compile("(?i)(https?://|www\\.|\\b[a-z0-9-]+\\.(com|net|org|info|io|me|ly|bd|xyz)\\b)");
+
+    /** A short Bengali label for each reason that the server writes to the points log. */
+    static final Map<String, String> REASONS = new HashMap<>();
+    static {
+        String[] kv = {"badge", "ব্যাজ বোনাস", "post_approved", "লেখা অনুমোদন", "prompt_bonus", "প্রম্পট বোনাস", "referral", "রেফার বোনাস",
+                "admin", "অ্যাডমিনের সমন্বয়", "certificate", "সার্টিফিকেট", "subscription", "সাবস্ক্রিপশন", "subscription_income", "সাবস্ক্রিপশনের আয়",
+                "commission", "কমিশন অর্ডার", "commission_income", "কমিশনের আয়", "gift_sent", "গিফট পাঠানো", "gift_received", "গিফট পাওয়া",
+                "book_quiz", "বইয়ের কুইজ", "lucky_draw", "লাকি ড্র", "word_game", "শব্দের খেলা", "spin", "স্পিন হুইল", "mission", "দৈনিক মিশন",
+                "challenge", "সাপ্তাহিক চ্যালেঞ্জ", "season_pass", "সিজন পাস", "poll_vote", "পোলে ভোট", "question", "প্রশ্ন করা",
+                "bounty_held", "বাউন্টি জমা", "bounty_refund", "বাউন্টি ফেরত", "bounty", "বাউন্টি জয়", "answer", "উত্তর দেওয়া", "quiz", "কুইজ",
+                "battle", "কুইজ ব্যাটল", "shop_buy", "শপে কেনা", "post_promote", "লেখা প্রমোট", "book_promote", "বই প্রমোট", "tip_sent", "টিপ দেওয়া",
+                "tip_received", "টিপ পাওয়া", "unlock", "অধ্যায় আনলক", "unlock_sale", "আনলকের আয়", "reading", "পড়ার পুরস্কার",
+                "wallet_convert", "ওয়ালেটে রূপান্তর", "membership", "সদস্যপদ", "gift_card", "গিফট কার্ড", "theme_contest", "থিম প্রতিযোগিতা",
+                "prompt_winner", "প্রম্পট বিজয়ী", "best_of_week", "সপ্তাহের সেরা লেখা", "team_bonus", "টিম বোনাস"};
+        for (int i = 0; i < kv.length; i += 2) REASONS.put(kv[i], kv[i + 1]);
+    }
 
     /** The messages `me` sees with `other`, oldest first: delivered ones, and `me`'s own still held. */
     static List<JSONObject> thread(StubServer s, int me, int other) {
@@ -110,7 +127,8 @@ final class Messages {
                 items.add(obj("type", "follow", "text", (u == null ? "" : u.optString("name")) + "-কে ফলো করেছেন", "time", f.optLong("time"), "link", ""));
             }
             for (JSONObject p : s.where("points_log", o -> o.optInt("user_id") == me))
-                items.add(obj("type", "point", "text", (p.optInt("points") > 0 ? "+" : "") + p.optInt("points") + " পয়েন্ট · " + p.optString("reason"),
+                items.add(obj("type", "point", "text", (p.optInt("points") > 0 ? "+" : "") + Games.bn(p.optInt("points")) + " পয়েন্ট · "
+                        + REASONS.getOrDefault(p.optString("reason"), p.optString("reason")),
                         "time", p.optLong("time"), "link", ""));
             items.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
             return obj("items", StubServer.array(StubServer.page(items, 1, 50), o -> o, false));

@@ -148,6 +148,12 @@ public final class Stories {
 
     static JSONObject sib(JSONObject c) throws Exception { return StubServer.obj("id", c.optInt("id"), "title", c.optString("title"), "chapter_no", c.optInt("chapter_no")); }
 
+    /** A story's audio_url, made full when the data file names a file of this server ("/files/..."). */
+    static String audio(StubServer s, JSONObject st) {
+        String a = st.optString("audio_url");
+        return a.startsWith("/") ? s.url(a) : a;
+    }
+
     static void seed(StubServer s, String key, String flag) throws Exception {
         JSONArray a = s.seed(key);
         for (int i = 0; i < a.length(); i++) {
@@ -197,7 +203,7 @@ public final class Stories {
             if (!open) paras = new JSONArray().put(paras.optString(0, ""));
             JSONObject o = card(s, st).put("is_premium", st.optBoolean("premium")).put("date", date(st.optLong("time")))
                     .put("paragraphs", paras).put("content_html", open ? st.optString("content") : "").put("locked", !open)
-                    .put("audio_url", st.optString("audio_url")).put("promoted_until", promotedUntil(s, "post", id))
+                    .put("audio_url", audio(s, st)).put("promoted_until", promotedUntil(s, "post", id))
                     .put("loved_by_me", u != null && has(loves(st), u.optInt("id")))
                     .put("is_bookmarked", u != null && mine(s, "bookmarks", u, "story_id", id) != null)
                     .put("is_mine", u != null && u.optInt("id") == st.optInt("author_id"));
@@ -355,7 +361,7 @@ public final class Stories {
 
         s.get("/audio-stories", r -> StubServer.obj("items", StubServer.array(
                 s.where("stories", o -> live(s, o) && !o.optString("audio_url").isEmpty()),
-                o -> card(s, o).put("audio_url", o.optString("audio_url")), true)));
+                o -> card(s, o).put("audio_url", audio(s, o)), true)));
 
         s.get("/web-stories", r -> StubServer.obj("items", StubServer.array(s.where("stories", o -> live(s, o) && o.optBoolean("web")),
                 o -> card(s, o).put("image", o.optString("image")), true)));

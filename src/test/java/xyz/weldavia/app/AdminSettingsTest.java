@@ -47,6 +47,10 @@ public class AdminSettingsTest extends AppTestBase {
         tap(b, "বার্তা পাঠান", true);
         dialogOk();
         await(() -> lastNote(u).equals("আজ রাত ৯টায় লাইভ আড্ডা"));
+        signIn(u);
+        InboxActivity in = start(InboxActivity.class, null);
+        click(in, server.userByLogin("admin").getString("name"));
+        waitText(next(in), "আজ রাত ৯টায় লাইভ আড্ডা");
     }
 
     @Test public void certificateIsListedWithItsPoints() throws Exception {

@@ -60,6 +60,19 @@ public class AdminTest extends AppTestBase {
         assertTrue(lastNote(author).contains("অনুমোদিত হয়েছে"));
     }
 
+    @Test public void approvedPromptStoriesPayThePromptBonusOnce() throws Exception {
+        JSONObject author = user("প্রম্পটের লেখক");
+        JSONObject p = server.insert("prompts", StubServer.obj("type", "story", "title", "হারানো চিঠি", "bonus", 20, "start_ts", 0, "end_ts", 0));
+        for (int i = 1; i <= 2; i++) {
+            JSONObject st = story(author, "চিঠি " + i + " " + author.getInt("id"), "status", "pending", "prompt_id", String.valueOf(p.getInt("id")));
+            Activity posts = tile("লেখা রিভিউ");
+            clickIn(posts, st.getString("title"), "অনুমোদন করুন");
+            dialogOk();
+            await(() -> "publish".equals(st.optString("status")));
+        }
+        assertEquals(10 + 20 + 10, author.getInt("points"));
+    }
+
     @Test public void quoteRejectedFromFullViewCarriesTheReason() throws Exception {
         JSONObject author = user("উক্তিকার");
         JSONObject q = story(author, "আলো আসবেই " + author.getInt("id"), "status", "pending").put("type", "quotes");
@@ -137,7 +150,7 @@ public class AdminTest extends AppTestBase {
         dialogOk();
         await(() -> "released".equals(f.optString("status")));
         assertEquals(50, referrer.getInt("points"));
-        assertEquals(70, referrer.getInt("xp"));
+        assertEquals(20, referrer.getInt("xp"));
     }
 
     @Test public void rejectedWithdrawalIsRefunded() throws Exception {

@@ -126,9 +126,13 @@ public class CommunityTest extends AppTestBase {
         GroupsActivity m = start(GroupsActivity.class, null);
         press(find(up(waitText(m, name), 3), "যোগ দিন"));
         idleUntil(() -> in(m, name, 3, "গ্রুপ ছাড়ুন") != null);
+        waitText(start(GroupRoomsActivity.class, null), name);
         press(in(m, name, 3, "গ্রুপ ছাড়ুন"));
         ok(dialog());
         idleUntil(() -> in(m, name, 3, "যোগ দিন") != null);
+        GroupRoomsActivity rooms = start(GroupRoomsActivity.class, null);
+        waitText(rooms, "আমার গ্রুপ");
+        assertNull(find(root(rooms), name));
         JSONObject row = server.where("groups", o -> o.optString("name").equals(name)).get(0);
         assertEquals(1, row.getJSONArray("members").length());
     }

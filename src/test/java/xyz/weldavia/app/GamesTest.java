@@ -97,7 +97,10 @@ public class GamesTest extends AppTestBase {
 
     @Test public void completedChallengePaysOnceAndMembersOnlyOnesAreLocked() throws Exception {
         JSONObject u = signIn("চ্যালেঞ্জার");
-        for (int i = 0; i < 3; i++) quizPlayed(u);
+        for (JSONObject q : server.table("quizzes")) {      // each quiz of the data file, played once with no answer
+            JSONObject s = call("/quiz/" + q.getInt("id"), null);
+            call("/quiz/" + q.getInt("id") + "/submit", new JSONObject().put("attempt_token", s.getString("attempt_token")));
+        }
         Activity a = start(ChallengesActivity.class, null);
         waitText(a, "সম্পন্ন হয়েছে");
         waitText(a, "শুধু সদস্যদের জন্য");

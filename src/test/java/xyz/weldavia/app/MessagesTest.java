@@ -110,8 +110,10 @@ public class MessagesTest extends AppTestBase {
     @Test public void activityFeedListsOwnActions() throws Exception {
         JSONObject a = signIn("সক্রিয় পাঠক"), b = user(unique("প্রিয় কবি"));
         server.insert("follows", StubServer.obj("follower_id", a.getInt("id"), "followee_id", b.getInt("id")));
+        server.points(a, 25, "gift_received");
         Activity f = start(ActivityFeedActivity.class, null);
         waitText(f, b.getString("name") + "-কে ফলো করেছেন");
+        waitText(f, "+২৫ পয়েন্ট · গিফট পাওয়া");
     }
 
     @Test public void commentsInboxRepliesToAComment() throws Exception {
@@ -190,8 +192,8 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test public void commissionsOrderedFromTheHubWithPoints() throws Exception {
-        JSONObject w = user(unique("কমিশনের লেখিকা"));
-        w.put("commission_open", true).put("commission_price", 60);
+        JSONObject w = server.userByLogin("lekhika");
+        int before = w.getInt("points");
         JSONObject me = signIn("অর্ডারদাতা");
         server.points(me, 100, "test");
         HubActivity hub = start(HubActivity.class, null);
@@ -204,7 +206,7 @@ public class MessagesTest extends AppTestBase {
         waitToast("অর্ডার পাঠানো হয়েছে!");
         waitText(c, "পাহাড়ি গ্রামের ভূতের গল্প");
         assertEquals(40, me.getInt("points"));
-        assertEquals(42, w.getInt("points"));
+        assertEquals(before + 42, w.getInt("points"));
     }
 
     // ---- rules ----

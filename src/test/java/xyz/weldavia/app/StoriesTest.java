@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -270,7 +272,8 @@ public class StoriesTest extends AppTestBase {
     @Test public void audioStoriesListPlayAndOpen() throws Exception {
         signIn("শ্রোতা");
         String title = server.data.getJSONArray("audio_stories").getJSONObject(0).getString("title");
-        String url = server.data.getJSONArray("audio_stories").getJSONObject(0).getString("audio_url");
+        String url = server.url(server.data.getJSONArray("audio_stories").getJSONObject(0).getString("audio_url"));
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(65000, 0));
         Activity a = start(AudioActivity.class, null);
         TextView tv = waitText(a, title);
