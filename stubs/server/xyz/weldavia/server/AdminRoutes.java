@@ -63,7 +63,7 @@ final class AdminRoutes {
             List<JSONObject> users = s.where("users", u -> "user".equals(aud) ? u.optInt("id") == to : !"role".equals(aud) || role.equals(role(s, u)));
             for (JSONObject u : users) {
                 s.notify(u.getInt("id"), "message", body, "");
-                if (u != me) s.insert("messages", obj("from_id", me.getInt("id"), "to_id", u.getInt("id"), "body", body, "voice_url", "", "voice_seconds", 0, "read", false, "status", "sent"));
+                if (u != me) Messages.send(s, me.getInt("id"), u.getInt("id"), body, "sent");
             }
             return done(s, users.size() + " জনকে বার্তা পাঠানো হয়েছে।").put("sent", users.size());
         });

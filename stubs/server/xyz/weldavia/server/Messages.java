@@ -85,7 +85,7 @@ final class Messages {
             JSONObject me = r.me(), to = recipient(s, r);
             String body = r.need("body", "মেসেজ লিখুন।");
             String status = LINK.matcher(body).find() ? "pending" : "sent";
-            s.insert("messages", obj("from_id", me.getInt("id"), "to_id", to.getInt("id"), "body", body, "voice_url", "", "voice_seconds", 0, "read", false, "status", status));
+            send(s, me.getInt("id"), to.getInt("id"), body, status);
             return obj("status", status, "message", "sent".equals(status) ? "" : "লিংক থাকায় মেসেজটি অ্যাডমিনের অনুমোদনের অপেক্ষায় আছে।");
         });
 
@@ -145,6 +145,11 @@ final class Messages {
                         "time", c.optLong("time"));
             }, true));
         });
+    }
+
+    /** Stores a text message: "sent", or "pending" while it waits for an admin. */
+    static void send(StubServer s, int from, int to, String body, String status) throws Exception {
+        s.insert("messages", obj("from_id", from, "to_id", to, "body", body, "voice_url", "", "voice_seconds", 0, "read", false, "status", status));
     }
 
     /** The other member of a chat: 404 when missing, 400 for oneself. */
