@@ -48,9 +48,8 @@ public class TimerManager {
         ScheduledFuture<?> future;
         if (isRepeat) {
             // The next run is measured from the end of the previous one. scheduleWithFixedDelay
-            // needs a positive delay and throws IllegalArgumentException otherwise, while schedule
-            // accepts 0.
-            future = scheduler.scheduleWithFixedDelay(wrapper, delay, delay, TimeUnit.MILLISECONDS);
+            // needs a positive delay, so a repeat delay of 0 becomes 1 ms, while schedule accepts 0.
+            future = scheduler.scheduleWithFixedDelay(wrapper, delay, Math.max(delay, 1L), TimeUnit.MILLISECONDS);
         } else {
             future = scheduler.schedule(wrapper, delay, TimeUnit.MILLISECONDS);
         }
