@@ -177,7 +177,8 @@ public final class Admin {
         String name = o != null ? o.optString("name", "") : "";
         // The crown is appended after the name, so a member with no name still gets the fallback
         // label shown in place of the name.
-        if (o != null && o.optBoolean("is_member", false)) name += "  \uD83D\uDC51";
+        if (o != null && o.optBoolean("is_member", false))
+            name = (name.isEmpty() ? "অজানা সদস্য" : name) + "  \uD83D\uDC51";
         texts.addView(Ui.text(a, name.isEmpty() ? "অজানা সদস্য" : name, 14.5f, -15261412, Ui.sansBold()),
                 Ui.lpMatchWrap());
         // Example: username "abc" with ts > 0 gives "@abc  ·  " followed by the relative time.
