@@ -41,6 +41,8 @@ public class AdminBroadcastActivity extends Activity {
      * "user".
      */
     private JSONObject selectedUser = null;
+    /** Counts search calls so that only the reply to the latest one is shown. */
+    private int searchSeq = 0;
     /**
      * Each chip's tag holds its key, which paintChips compares against the active key.
      */
@@ -172,6 +174,7 @@ public class AdminBroadcastActivity extends Activity {
     private void setRole(String r) { selectedRole = r; paintChips(roleChips, r); }
 
     private void searchUsers(String q, final EditText search) {
+        final int seq = ++searchSeq;
         // Queries of 0 or 1 characters send nothing and clear old hits. For example, after a pick
         // sets the field to "", this branch empties the list.
         if (q.length() < 2) { results.removeAllViews(); return; }
@@ -180,9 +183,9 @@ public class AdminBroadcastActivity extends Activity {
         catch (Exception e) { return; }
         Api.get(url, new Api.Cb() {
             public void ok(JSONObject d) {
-                // The reply can arrive after the screen is closing, so the views are left alone
-                // then.
-                if (isFinishing()) return;
+                // The reply can arrive after the screen is closing or after a newer search or a
+                // pick, so the views are left alone then.
+                if (isFinishing() || seq != searchSeq) return;
                 results.removeAllViews();
                 JSONArray it = d.optJSONArray("items");
                 if (it == null || it.length() == 0) { Common.add(results, Ui.text(AdminBroadcastActivity.this, "কোনো সদস্য পাওয়া যায়নি।", 13.5f, 0xFF64736A, Ui.sans()), 10); return; }
