@@ -149,7 +149,7 @@ public class AdminClubsActivity extends Activity {
         LinearLayout box = Ui.col(this);
         box.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 4));
         final EditText name = Writer.labeledField(this, box, "ক্লাবের নাম", c.optString("name"), "ক্লাবের নাম", false, false);
-        final EditText desc = Writer.labeledField(this, box, "বর্ণনা", c.optString("desc", ""), "ক্লাব সম্পর্কে লিখুন…", true, false);
+        final EditText desc = Writer.labeledField(this, box, "বর্ণনা", c.isNull("desc") ? "" : c.optString("desc", ""), "ক্লাব সম্পর্কে লিখুন…", true, false);
         LinearLayout row = Ui.row(this);
         LinearLayout.LayoutParams rp = Ui.lpMatchWrap();
         rp.topMargin = Ui.dp(this, 14);
