@@ -219,7 +219,7 @@ public class AdminPromptsActivity extends Activity {
         final EditText titleF = Writer.labeledField(this, col, "\u09b6\u09bf\u09b0\u09cb\u09a8\u09be\u09ae",
                 cur != null ? cur.optString("title") : "", "\u09af\u09c7\u09ae\u09a8: \u09ac\u09c3\u09b7\u09cd\u099f\u09bf\u09b0 \u09a6\u09bf\u09a8\u09c7\u09b0 \u0997\u09b2\u09cd\u09aa", false, false);
         final EditText descF = Writer.labeledField(this, col, "\u09ac\u09b0\u09cd\u09a3\u09a8\u09be",
-                cur != null ? cur.optString("desc", "") : "",
+                cur != null && !cur.isNull("desc") ? cur.optString("desc", "") : "",
                 "\u09b2\u09c7\u0996\u0995\u0995\u09c7 \u09a8\u09bf\u09b0\u09cd\u09a6\u09c7\u09b6\u09a8\u09be \u09a6\u09bf\u09a8\u2026", true, false);
         // An existing prompt's bonus is filled in as a number, including 0. A new prompt leaves
         // the field empty.
