@@ -24,6 +24,7 @@ public class InMobiBanner extends TextView {
 
     public void setBannerSize(int widthDp, int heightDp) {}
     public void setListener(BannerAdEventListener l) { listener = l; }
+    public void destroy() {}
     public void load() {
         new Handler(Looper.getMainLooper())
                 .post(() -> listener.onAdLoadSucceeded(this, new AdMetaInfo()));

@@ -325,6 +325,7 @@ public final class Ads {
             });
             // Removes whatever an earlier network left in the container before the InMobi view is
             // added.
+            destroyBanner(container);
             container.removeAllViews();
             container.addView(banner, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -439,6 +440,8 @@ public final class Ads {
                     loadStartioBanner(act, container);
                 }
             });
+            destroyBanner(container);
+            for (int i = 0; i < container.getChildCount(); i++) if (container.getChildAt(i) instanceof InMobiBanner) ((InMobiBanner) container.getChildAt(i)).destroy();
             container.removeAllViews();
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -458,6 +461,7 @@ public final class Ads {
         if (!shouldShowAds(act)) { container.setVisibility(View.GONE); return; }
         // Until the Start.io init callback sets sdkReady, this polls every 2 seconds on the main
         // thread. Polling stops once the container is detached.
+        if (!startioActive()) { loadInmobiBanner(act, container); return; }
         if (!sdkReady) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (container.isAttachedToWindow()) loadStartioBanner(act, container);
@@ -496,6 +500,7 @@ public final class Ads {
                                         @Override public void onImpression(View v) {}
                                         @Override public void onClick(View v) {}
                                     });
+                                    destroyBanner(container);
                                     container.removeAllViews();
                                     container.addView(v, new FrameLayout.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT,
