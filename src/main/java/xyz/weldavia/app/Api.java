@@ -61,9 +61,10 @@ public final class Api {
             @Override public void run() {
                 int code = -1;
                 String raw = null;
+                HttpURLConnection c = null;
                 try {
                     URL url = new URL(BASE + path);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod(method);
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(20000);
@@ -99,6 +100,7 @@ public final class Api {
                     }
                     c.disconnect();
                 } catch (final Exception e) {
+                    if (c != null) c.disconnect();
                     MAIN.post(new Runnable() {
                         @Override public void run() {
                             cb.err("ইন্টারনেট সংযোগ পাওয়া যাচ্ছে না। সংযোগ দেখে আবার চেষ্টা করুন।", 0);
