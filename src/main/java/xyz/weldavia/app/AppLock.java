@@ -45,7 +45,7 @@ public final class AppLock {
                     && Prefs.appLock(act) && !promptShowing) {
                     authenticate(act, "গল্পবাড়ি আনলক করুন", new Cb() {
                         public void onUnlocked() { backgroundedAt = 0; }
-                        public void onDenied() { act.finish(); }
+                        public void onDenied() { act.finishAffinity(); }
                     });
                 }
                 startedCount++;
