@@ -58,7 +58,7 @@ public class BookEditorActivity extends Activity {
         // optString turns a JSON null into the text "null", so that value is skipped along with an
         // empty one.
         if (!cov.isEmpty() && !"null".equals(cov)) Img.load(cov, coverPreview, false);
-        TextView pick = Common.smallBtn(this, cov.isEmpty() ? "কভার ছবি বেছে নিন" : "কভার ছবি বদলান", false);
+        TextView pick = Common.smallBtn(this, (cov.isEmpty() || "null".equals(cov)) ? "কভার ছবি বেছে নিন" : "কভার ছবি বদলান", false);
         LinearLayout.LayoutParams pp = Ui.lp(-2,-2); pp.topMargin = Ui.dp(this,12); pp.gravity = Gravity.CENTER_HORIZONTAL; cv.addView(pick, pp);
         pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Writer.pickImage(BookEditorActivity.this); } });
         TextView ai = Common.smallBtn(this, "কভার বানান", false);
@@ -70,7 +70,7 @@ public class BookEditorActivity extends Activity {
 
         LinearLayout d = Ui.card(this); d.setPadding(Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16));
         titleF = Writer.labeledField(this, d, "বইয়ের নাম *", book != null ? book.optString("title") : "", "যেমন: শেষ ট্রেনের যাত্রী", false, false);
-        descF = Writer.labeledField(this, d, "বইয়ের বর্ণনা", book != null ? book.optString("desc") : "", "বইটি সম্পর্কে পাঠককে জানান…", true, false); descF.setMinLines(4);
+        descF = Writer.labeledField(this, d, "বইয়ের বর্ণনা", book != null && !book.isNull("desc") ? book.optString("desc") : "", "বইটি সম্পর্কে পাঠককে জানান…", true, false); descF.setMinLines(4);
         Writer.label(this, d, "বইয়ের অবস্থা");
         // Any status other than "completed", including an empty one, is treated as "ongoing".
         String st = book != null ? book.optString("status") : "ongoing"; status = "completed".equals(st) ? "completed" : "ongoing";
