@@ -120,7 +120,7 @@ public final class Charts {
         cv.drawRoundRect(r, radius, radius, bar);
         // This rectangle covers the bottom corner rounding, so only the top of the bar looks
         // rounded.
-        cv.drawRect(left, bottom - radius, right, bottom, bar); // square off the base
+        cv.drawRect(left, bottom - Math.min(radius, barH), right, bottom, bar); // square off the base
         // Value label.
         Object vs = v == Math.round(v) ? Integer.valueOf(Math.round(v)) : String.valueOf(v);
         cv.drawText(Ui.bn(vs), cx, bottom - barH - Ui.dp(getContext(), 5f), txt);
