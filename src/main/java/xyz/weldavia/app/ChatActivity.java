@@ -3,8 +3,8 @@
  * keeps it current by reloading it from "/inbox/{userId}" every 15 seconds while the screen is
  * resumed. Each load response rebuilds every bubble through render() and bubble(). Text sends add
  * their bubble at once and then reload. Voice messages are recorded to a cache file,
- * Base64-encoded and posted. Playback uses one shared MediaPlayer, and playingUrl, playingLabel
- * and playingBar record which bubble it belongs to. All tickers and refreshes run on one
+ * Base64-encoded and posted. Playback uses one shared MediaPlayer, and playingUrl, playingLabel,
+ * playingBar and playingBtn record which bubble it belongs to. All tickers and refreshes run on one
  * main-looper Handler, so UI fields are only touched on the main thread.
  */
 package xyz.weldavia.app;
@@ -75,6 +75,7 @@ public class ChatActivity extends Activity {
     private String playingUrl = "";
     private TextView playingLabel;
     private LinearLayout playingBar;
+    private ImageView playingBtn;
 
     /**
      * Refreshes the composer hint with elapsed whole seconds every 500 ms and stops once recording
@@ -265,6 +266,8 @@ public class ChatActivity extends Activity {
             handler.post(recordTicker);
         } catch (Exception e) {
             recording = false;
+            try { if (recorder != null) recorder.release(); } catch (Exception ignored) {}
+            recorder = null;
             Toast.makeText(this, "রেকর্ড শুরু করা যাচ্ছে না", Toast.LENGTH_LONG).show();
         }
     }
@@ -354,17 +357,17 @@ public class ChatActivity extends Activity {
         stopPlayer();
         // These references let playTicker update the tapped bubble rather than whichever bubble
         // was rendered last.
-        playingUrl = url; playingLabel = label; playingBar = bar;
+        playingUrl = url; playingLabel = label; playingBar = bar; playingBtn = btn;
         player = new MediaPlayer();
         try {
             player.setDataSource(url);
             player.setOnPreparedListener(mp -> {
-                mp.start(); btn.setImageResource(R.drawable.ic_pause); handler.post(playTicker);
+                mp.start(); playingBtn.setImageResource(R.drawable.ic_pause); handler.post(playTicker);
             });
             player.setOnCompletionListener(mp -> {
-                btn.setImageResource(R.drawable.ic_play_arrow);
-                label.setText("ভয়েস মেসেজ · " + Ui.bn(secs) + " সেকেন্ড");
-                bar.removeAllViews(); bar.addView(Ui.progressBar(this, 0f, 5), Ui.lpMatchWrap());
+                playingBtn.setImageResource(R.drawable.ic_play_arrow);
+                playingLabel.setText("ভয়েস মেসেজ · " + Ui.bn(secs) + " সেকেন্ড");
+                playingBar.removeAllViews(); playingBar.addView(Ui.progressBar(this, 0f, 5), Ui.lpMatchWrap());
                 // stopPlayer() here clears playingUrl, so the next tap on this bubble prepares a
                 // new player from the start.
                 handler.removeCallbacks(playTicker); stopPlayer();
@@ -473,6 +476,10 @@ public class ChatActivity extends Activity {
             // The click captures this bubble's own views, so togglePlay updates the right label
             // and bar.
             vrow.setOnClickListener(view -> togglePlay(voiceUrl, playBtn, vlabel, vbarBox, voiceSeconds));
+            if (player != null && voiceUrl.equals(playingUrl)) {
+                playingBtn = playBtn; playingLabel = vlabel; playingBar = vbarBox;
+                try { if (player.isPlaying()) playBtn.setImageResource(R.drawable.ic_pause); } catch (Exception ignored) {}
+            }
         } else {
             TextView t = Ui.text(this, text, 15f, mine ? Color.WHITE : -15261412, Ui.sans());
             // Text is capped at 72% of the screen width; on a 1080 px wide display that is 777 px.
