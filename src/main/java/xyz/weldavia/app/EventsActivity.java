@@ -421,12 +421,12 @@ public class EventsActivity extends Activity {
         if (am == null) { return; }
         Intent i = new Intent(this, EventReminderReceiver.class);
         i.putExtra("title", title);
-        // The request code comes from the start time: 1700001234 % 100000 = 1234. Intents
+        // The request code is the start time itself, which fits in an int. Intents
         // differing only in extras count as the same PendingIntent, so a second call for the same
         // start time replaces the earlier alarm, and FLAG_UPDATE_CURRENT puts the newer title in
         // place.
         PendingIntent pi = PendingIntent.getBroadcast(this,
-                (int) (eventTs % 100000L), i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                (int) eventTs, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             // On API 31 and later an exact alarm is used only when the app may schedule one;
             // otherwise, and on older versions, the inexact while-idle variant is used. Any
