@@ -137,7 +137,7 @@ public class FeedActivity extends Activity {
         loadMoreBtn.setOnClickListener(new View.OnClickListener() {
             // page is raised before the request and the label shows loading. The error path lowers
             // page again and restores the label.
-            @Override public void onClick(View v) { page++; loadMoreBtn.setText("লোড হচ্ছে…"); load(false); } });
+            @Override public void onClick(View v) { if (loading) return; page++; loadMoreBtn.setText("লোড হচ্ছে…"); load(false); } });
         updateLoadMore();
     }
 
