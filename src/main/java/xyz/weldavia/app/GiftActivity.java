@@ -38,6 +38,8 @@ public class GiftActivity extends Activity {
      * The last /gift response; its balance is the fallback when the send response has no balance.
      */
     private JSONObject info;
+    /** Bumped on every search box change; only the response to the latest request is shown. */
+    private int searchSeq;
 
     protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -95,6 +97,7 @@ public class GiftActivity extends Activity {
             }
             public void afterTextChanged(Editable s) {
                 String q = s.toString().trim();
+                final int seq = ++searchSeq;
                 // Queries shorter than two characters clear the results and send no request: "a"
                 // shows nothing, "ab" searches.
                 if (q.length() < 2) {
@@ -110,7 +113,7 @@ public class GiftActivity extends Activity {
                 }
                 Api.get("/users/search?q=" + enc, new Api.Cb() {
                     public void ok(JSONObject r) {
-                        if (isFinishing()) return;
+                        if (isFinishing() || seq != searchSeq) return;
                         // Each response replaces the whole result list instead of appending to it.
                         results.removeAllViews();
                         JSONArray items = r.optJSONArray("items");
