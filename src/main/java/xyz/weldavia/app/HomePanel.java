@@ -112,6 +112,14 @@ public class HomePanel {
         if (AppData.home != null) render(AppData.home); else load();
         // Start background polling for fresh content.
         autoHandler.postDelayed(autoTick, POLL_MS);
+        // Polling runs only while the panel is in a window: it stops on detach and restarts on attach.
+        scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {
+                autoHandler.removeCallbacks(autoTick);
+                autoHandler.postDelayed(autoTick, POLL_MS);
+            }
+            @Override public void onViewDetachedFromWindow(View v) { autoHandler.removeCallbacks(autoTick); }
+        });
     }
 
     /** Re-fetch the home feed quietly (no skeleton/spinner) and re-render only if it changed. */
