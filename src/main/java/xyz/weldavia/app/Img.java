@@ -67,19 +67,23 @@ public final class Img {
     }
 
     private static Bitmap download(String url) {
+        HttpURLConnection c = null;
+        InputStream in = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             // Connect timeout is 12 seconds and read timeout is 15 seconds. Any exception,
             // including a timeout, makes this method return null.
             c.setConnectTimeout(12000); c.setReadTimeout(15000);
             c.setRequestProperty("User-Agent", "WeldaViaApp/2.0 (Android)");
-            InputStream in = c.getInputStream();
+            in = c.getInputStream();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 2;                       // মেমরি বাঁচাতে অর্ধেক রেজোলিউশনে ডিকোড
-            Bitmap b = BitmapFactory.decodeStream(in, null, opts);
-            in.close(); c.disconnect();
-            return b;
+            return BitmapFactory.decodeStream(in, null, opts);
         } catch (Exception e) { return null; }
+        finally {
+            if (in != null) try { in.close(); } catch (Exception ignored) {}
+            if (c != null) c.disconnect();
+        }
     }
 
     /** বিটম্যাপটিকে চতুর্ভুজ করে মাঝ থেকে ক্রপ করে বৃত্তাকার করে। */
