@@ -244,7 +244,7 @@ public class InboxActivity extends Activity {
 
     // ========= User search =========
 
-    private void searchUsers(String q) {
+    private void searchUsers(final String q) {
         // A new number here makes the pending conversation load and any earlier search stale.
         final int seq = ++searchSeq;
         String enc;
@@ -278,9 +278,8 @@ public class InboxActivity extends Activity {
                 if (seq != searchSeq) return;
                 body.removeAllViews();
                 body.addView(Ui.errorBox(InboxActivity.this, msg, new View.OnClickListener() {
-                    // Retry goes back to the conversation list through load() instead of repeating
-                    // the search, while the query text stays in the box.
-                    @Override public void onClick(View v) { load(); } }));
+                    // Retry repeats the same search, which takes a fresh sequence number.
+                    @Override public void onClick(View v) { searchUsers(q); } }));
             }
         });
     }
