@@ -110,9 +110,11 @@ public class LeaderboardActivity extends Activity {
     private void load() {
         // Whatever was shown before is replaced by the spinner until a callback redraws the body.
         body.removeAllViews(); body.addView(Ui.spinner(this));
-        Api.get("/leaderboard?period=" + period, new Api.Cb() {
-            public void ok(JSONObject d) { render(d); }
+        final String requested = period;
+        Api.get("/leaderboard?period=" + requested, new Api.Cb() {
+            public void ok(JSONObject d) { if (requested.equals(period)) render(d); }
             public void err(String m, int c) {
+                if (!requested.equals(period)) return;
                 body.removeAllViews();
                 // Retry reuses the current `period`.
                 body.addView(Ui.errorBox(LeaderboardActivity.this, m, new View.OnClickListener() {
