@@ -159,6 +159,7 @@ public class LoginActivity extends Activity {
         // typed.
         final String u = userField.getText().toString().trim();
         final String p = passField.getText().toString();
+        if (!loginBtn.isEnabled()) return;
         // Checked before any request; busy is not set here, so the button stays usable.
         if (u.isEmpty() || p.isEmpty()) { showError("ইউজারনেম ও পাসওয়ার্ড দুটোই দিন।"); return; }
         // Disabling the button while the request runs stops repeated taps from sending more
