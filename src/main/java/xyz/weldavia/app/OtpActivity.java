@@ -243,8 +243,8 @@ public class OtpActivity extends Activity {
         et.setTextColor(0xFF17211C);
         et.setHintTextColor(Ui.alpha(0xFF64736A, 160));
         // The password variation masks the typed characters.
-        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setSingleLine(true);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setBackground(Ui.roundStroke(this, 0xFFF7F3EA, 12, 0xFFE2DAC6, 1));
         et.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
         LinearLayout.LayoutParams etlp = Ui.lpMatchWrap();
@@ -254,6 +254,7 @@ public class OtpActivity extends Activity {
     }
 
     private void doVerify() {
+        if (!verifyBtn.isEnabled()) return;
         // Trimming keeps spaces around a pasted code from failing the six-digit check.
         String code = codeField.getText().toString().trim();
         // tolerate pasted Bengali digits
@@ -327,8 +328,9 @@ public class OtpActivity extends Activity {
     }
 
     private void doResend() {
-        // Ignores clicks while the cooldown has the link disabled.
+        // Ignores clicks while the cooldown or a pending resend has the link disabled.
         if (!resendBtn.isEnabled()) return;
+        resendBtn.setEnabled(false);
         setBusy(true);
         errorText.setVisibility(View.GONE);
         // Captured as a final local so the callback uses the mode that was active when the request
@@ -352,6 +354,7 @@ public class OtpActivity extends Activity {
                         startCooldown();
                     } else {
                         String m = d.optString("message", "");
+                        resendBtn.setEnabled(true);
                         showError(m.isEmpty() ? "কোড পাঠানো যায়নি।" : m);
                     }
                     return;
@@ -364,6 +367,7 @@ public class OtpActivity extends Activity {
             }
             public void err(String message, int status) {
                 setBusy(false);
+                resendBtn.setEnabled(true);
                 showError(message);
             }
         });

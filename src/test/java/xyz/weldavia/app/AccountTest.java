@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import org.json.JSONObject;
@@ -96,6 +98,7 @@ public class AccountTest extends AppTestBase {
         tap(reset, "যাচাই কোড পাঠান");
         Activity otp = after(reset);
         fill(otp, mailedCode(), "newpass77", "newpass77");
+        assertTrue(all(root(otp), EditText.class, new ArrayList<>()).get(1).getTransformationMethod() instanceof PasswordTransformationMethod);
         tap(otp, "পাসওয়ার্ড বদলে লগইন করুন");
         assertEquals(MainActivity.class, after(otp).getClass());
         Session.clear(otp);
