@@ -135,6 +135,7 @@ public class PopularActivity extends Activity {
         // page is advanced before the request. The error path in load steps it back if the fetch
         // fails.
         loadMoreBtn.setOnClickListener(v -> {
+            if (loading) return;
             page++;
             loadMoreBtn.setText("লোড হচ্ছে…");
             load(false);
