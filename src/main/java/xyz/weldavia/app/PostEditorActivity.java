@@ -102,6 +102,10 @@ public class PostEditorActivity extends Activity {
      */
     private final List<JSONObject> coAuthors = new ArrayList<>();
     /**
+     * Bumped on every co-author search call, so only the reply to the latest query is shown.
+     */
+    private int coSearchSeq = 0;
+    /**
      * Stays false until renderForm has created every field, so autosaveDraft never reads fields
      * that do not exist yet.
      */
@@ -511,6 +515,7 @@ public class PostEditorActivity extends Activity {
 
     // === সহ-লেখক খোঁজা
     private void searchCoAuthors(String q, EditText searchBox) {
+        final int seq = ++coSearchSeq;
         // Under two characters clears the results and sends no request.
         if (q.length() < 2) { coAuthorResults.removeAllViews(); return; }
         String url;
@@ -521,8 +526,9 @@ public class PostEditorActivity extends Activity {
         } catch (Exception e) { return; }
         Api.get(url, new Api.Cb() {
             @Override public void ok(JSONObject d) {
-                // A result that arrives after the activity starts finishing is dropped.
-                if (isFinishing()) return;
+                // A result that arrives after the activity starts finishing, or after a newer
+                // search has started, is dropped.
+                if (isFinishing() || seq != coSearchSeq) return;
                 coAuthorResults.removeAllViews();
                 JSONArray items = d.optJSONArray("items");
                 if (items == null || items.length() == 0) {
@@ -751,13 +757,15 @@ public class PostEditorActivity extends Activity {
 
     /** সংরক্ষিত HTML → এডিটযোগ্য টেক্সট (ব্লক → ফাঁকা-লাইন-বিভাজিত অনুচ্ছেদ)। */
     static String htmlToEdit(String html) {
-        // The order matters. First each closing-then-opening p pair is turned into one blank line,
+        // The order matters. First a closing h3 or blockquote directly followed by a p gets a blank
+        // line after it. Then each closing-then-opening p pair is turned into one blank line,
         // so neighbouring paragraphs are not split by two; then the remaining opening p tags are
         // dropped, closing ones become blank lines and br becomes a newline. Other tags such as h3
         // and strong stay visible for editing. For example, "<p>A<br>B</p><p>C</p>" becomes
         // "A\nB\n\nC", which editToHtml turns back into the same HTML.
         if (html == null) return "";
-        return html.replaceAll("(?is)</p>\\s*<p[^>]*>", "\n\n")
+        return html.replaceAll("(?is)(</h3>|</blockquote>)\\s*(?=<p[\\s>])", "$1\n\n")
+                   .replaceAll("(?is)</p>\\s*<p[^>]*>", "\n\n")
                    .replaceAll("(?is)<p[^>]*>", "")
                    .replaceAll("(?is)</p>", "\n\n")
                    .replaceAll("(?is)<br\\s*/?>", "\n")

@@ -3,7 +3,8 @@
  * the write button to the studio and a story sent for review that readers see once approved, a gallery
  * cover and a co-author on a draft, a made cover on a new book, a book's chapters added, edited and
  * deleted and the book edited and deleted, my posts, the analytics, the monthly goal and the prompt
- * picker; then the rules: owner-only edits, draft versus submit, scheduled posts appear when due.
+ * picker; then the rules: owner-only edits, draft versus submit, a paragraph after a heading kept on
+ * saving, scheduled posts appear when due.
  */
 package xyz.weldavia.app;
 
@@ -276,6 +277,15 @@ public class WriterTest extends AppTestBase {
         type(ed, TEXT, BODY);
         save(ed, SUBMIT);
         assertEquals("pending", st.getString("status"));
+    }
+
+    @Test public void headingFollowedByAParagraphKeepsItsParagraphWhenSaved() throws Exception {
+        String content = "<h3>প্রথম ভাগ</h3><p>" + BODY + "</p><p>শেষ কথা।</p>";
+        JSONObject st = story(signIn("শিরোনামপ্রিয়"), unique("ভাগের গল্প"), "content", content);
+        Activity ed = start(PostEditorActivity.class, new Intent().putExtra("post_id", st.getInt("id")));
+        waitText(ed, "শেষ কথা।");
+        save(ed, DRAFT);
+        assertEquals(content, st.getString("content"));
     }
 
     @Test public void scheduledPostReachesReadersWhenItsTimeComes() throws Exception {
