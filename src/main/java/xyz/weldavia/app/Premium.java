@@ -847,14 +847,13 @@ public final class Premium {
                 String test = line.length() == 0 ? wd : line + " " + wd;
                 // An empty line always takes the next word, so a single word wider than the limit
                 // still starts a line instead of looping without progress.
-                if (descP.measureText(test) <= w - 320 || line.length() == 0) {
+                if (descP.measureText(test) <= w - 320 || line.length() == 0 || lines >= 2) {
                     line = new StringBuilder(test);
                 } else {
                     cv.drawText(line.toString(), w / 2f, y, descP);
-                    // After a line is drawn, the word that overflowed starts the next line; the
-                    // loop ends after two lines have been drawn.
+                    // After a line is drawn, the word that overflowed starts the next line; once
+                    // two lines have been drawn, every remaining word collects on the last line.
                     y += 54; lines++; line = new StringBuilder(wd);
-                    if (lines >= 2) break;
                 }
             }
             // Whatever remains in the line buffer is drawn last, passed through fit so it cannot
