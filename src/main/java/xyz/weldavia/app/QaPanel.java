@@ -63,6 +63,7 @@ public class QaPanel {
      */
     private int page = 0, totalPages = 1;
     private boolean loading = false, catsLoaded = false;
+    private int gen = 0;
 
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override public int getCount() {
@@ -289,6 +290,8 @@ public class QaPanel {
         // disappear at once.
         page = 0;
         totalPages = 1;
+        gen++;
+        loading = false;
         items.clear();
         adapter.notifyDataSetChanged();
         loadMore();
@@ -298,6 +301,7 @@ public class QaPanel {
         // This guard prevents overlapping requests and requests past the last page.
         if (loading || page >= totalPages) return;
         loading = true;
+        final int myGen = gen;
         // The centered spinner appears only while the list is empty; later pages rely on the
         // footer.
         if (items.isEmpty()) {
@@ -311,6 +315,7 @@ public class QaPanel {
         if (!query.isEmpty()) path.append("&s=").append(enc(query));
         Api.get(path.toString(), new Api.Cb() {
             @Override public void ok(JSONObject data) {
+                if (myGen != gen) return;
                 loading = false;
                 progress.setVisibility(View.GONE);
                 // The server's page number wins, falling back to the requested one. A missing
@@ -334,6 +339,7 @@ public class QaPanel {
                 }
             }
             @Override public void err(String m, int c) {
+                if (myGen != gen) return;
                 loading = false;
                 progress.setVisibility(View.GONE);
                 // The error shows inline when nothing is listed. Otherwise it appears as a toast,
