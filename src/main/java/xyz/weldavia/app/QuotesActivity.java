@@ -44,6 +44,11 @@ public class QuotesActivity extends Activity {
      * Blocks a second next-page request while one is in flight.
      */
     private boolean loadingMore = false;
+    /**
+     * Advances each time loadFirst rebuilds the feed, so next-page responses from an earlier feed
+     * are ignored.
+     */
+    private int feedGen = 0;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -82,6 +87,8 @@ public class QuotesActivity extends Activity {
      */
     private void loadFirst() {
         page = 1;
+        feedGen++;
+        loadingMore = false;
         body.removeAllViews();
         body.addView(Ui.spinner(this));
         Api.get("/quotes?page=1", new Api.Cb() {
@@ -138,10 +145,12 @@ public class QuotesActivity extends Activity {
                 if (loadingMore) return;
                 loadingMore = true;
                 more.setText("লোড হচ্ছে…");
+                final int gen = feedGen;
                 // Asks for page + 1, but `page` only advances in ok, so a failed request is
                 // retried for the same page number.
                 Api.get("/quotes?page=" + (page + 1), new Api.Cb() {
                     public void ok(JSONObject data) {
+                        if (gen != feedGen) return;
                         loadingMore = false;
                         page++;
                         // Removing the button before appending keeps it below the newest cards
@@ -156,6 +165,7 @@ public class QuotesActivity extends Activity {
                     // On failure the button keeps its place and its label is restored, so the user
                     // can tap again.
                     public void err(String msg, int status) {
+                        if (gen != feedGen) return;
                         loadingMore = false;
                         more.setText("আরও উক্তি দেখুন");
                         Toast.makeText(QuotesActivity.this, msg, Toast.LENGTH_LONG).show();
