@@ -943,11 +943,12 @@ private View audioBar(final String url) {
     box.setPadding(Ui.dp(this,12), Ui.dp(this,10), Ui.dp(this,14), Ui.dp(this,10));
     LinearLayout.LayoutParams bl = Ui.lpMatchWrap(); bl.bottomMargin = Ui.dp(this,18); box.setLayoutParams(bl);
     LinearLayout playBtn = Ui.col(this); playBtn.setGravity(Gravity.CENTER); playBtn.setBackground(Ui.round(this, ACCENT, 999));
-    audioIcon = Ui.icon(this, R.drawable.ic_play_arrow, 24, 0xFFFFFFFF); playBtn.addView(audioIcon);
+    audioIcon = Ui.icon(this, audioPlayer != null && (audioPreparing || audioPlayer.isPlaying()) ? R.drawable.ic_pause : R.drawable.ic_play_arrow, 24, 0xFFFFFFFF); playBtn.addView(audioIcon);
     box.addView(playBtn, Ui.lp(Ui.dp(this,46), Ui.dp(this,46)));
     LinearLayout meta = Ui.col(this); LinearLayout.LayoutParams ml = Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT); ml.weight = 1; ml.leftMargin = Ui.dp(this,12); box.addView(meta, ml);
     TextView s1 = Ui.text(this, "\u0985\u09a1\u09bf\u0993\u09a4\u09c7 \u09b6\u09c1\u09a8\u09c1\u09a8", 14.5f, fg(), Ui.sansBold()); meta.addView(s1, Ui.lpMatchWrap());
     audioLabel = Ui.text(this, "\u09aa\u09cd\u09b2\u09c7 \u0995\u09b0\u09a4\u09c7 \u099a\u09be\u09aa \u09a6\u09bf\u09a8", 12.5f, sub(), Ui.sans()); meta.addView(audioLabel, Ui.lpMatchWrap());
+    if (audioPlayer != null) audioLabel.setText(audioPreparing ? "\u09b2\u09cb\u09a1 \u09b9\u099a\u09cd\u099b\u09c7\u2026" : audioPlayer.isPlaying() ? "\u099a\u09b2\u099b\u09c7\u2026" : "\u09a5\u09be\u09ae\u09be\u09a8\u09cb \u0986\u099b\u09c7 \u00b7 \u0986\u09ac\u09be\u09b0 \u099a\u09be\u09b2\u09be\u09a4\u09c7 \u099a\u09be\u09aa \u09a6\u09bf\u09a8");
     box.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { toggleAudio(url); } });
     return box;
 }
@@ -986,7 +987,7 @@ private void toggleAudio(String url) {
             @Override public boolean onError(MediaPlayer mp, int w, int e) { audioPreparing = false; if (!isFinishing()) Common.toastLong(ReaderActivity.this, "\u0985\u09a1\u09bf\u0993 \u099a\u09be\u09b2\u09be\u09a8\u09cb \u09af\u09be\u099a\u09cd\u099b\u09c7 \u09a8\u09be\u0964"); if (audioIcon != null) audioIcon.setImageResource(R.drawable.ic_play_arrow); if (audioLabel != null) audioLabel.setText("\u09aa\u09cd\u09b2\u09c7 \u0995\u09b0\u09a4\u09c7 \u099a\u09be\u09aa \u09a6\u09bf\u09a8"); stopAudioKeepUi(); return true; }
         });
         audioPlayer.prepareAsync();
-    } catch (Exception e) { audioPreparing = false; Common.toastLong(ReaderActivity.this, "\u0985\u09a1\u09bf\u0993 \u099a\u09be\u09b2\u09be\u09a8\u09cb \u09af\u09be\u099a\u09cd\u099b\u09c7 \u09a8\u09be\u0964"); stopAudioKeepUi(); }
+    } catch (Exception e) { audioPreparing = false; Common.toastLong(ReaderActivity.this, "\u0985\u09a1\u09bf\u0993 \u099a\u09be\u09b2\u09be\u09a8\u09cb \u09af\u09be\u099a\u09cd\u099b\u09c7 \u09a8\u09be\u0964"); if (audioIcon != null) audioIcon.setImageResource(R.drawable.ic_play_arrow); if (audioLabel != null) audioLabel.setText("\u09aa\u09cd\u09b2\u09c7 \u0995\u09b0\u09a4\u09c7 \u099a\u09be\u09aa \u09a6\u09bf\u09a8"); stopAudioKeepUi(); }
 }
 /**
  * stop() can throw if the player never reached a playable state, so its exception is ignored.
