@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 /** Splash — animated logo intro, wordmark, filling progress bar. */
 public class SplashActivity extends Activity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable openNext;
+
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs ahead of the Ui text calls below that take typefaces.
@@ -97,7 +100,7 @@ public class SplashActivity extends Activity {
 
         // The 1250ms delay is longer than the 1050ms bar, so the bar finishes before the screen
         // changes.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        openNext = new Runnable() {
             @Override public void run() {
                 // Does nothing if the splash is already closing, for example after a back press.
                 if (isFinishing()) return;
@@ -108,6 +111,12 @@ public class SplashActivity extends Activity {
                 // Finishing removes the splash, so Back does not return to it.
                 finish();
             }
-        }, 1250);
+        };
+        handler.postDelayed(openNext, 1250);
+    }
+
+    @Override protected void onDestroy() {
+        if (openNext != null) handler.removeCallbacks(openNext);
+        super.onDestroy();
     }
 }
