@@ -106,9 +106,9 @@ public class StatusViewerActivity extends Activity {
         String text = st.optString("text","");
         if (!text.isEmpty()) {
             TextView t = Ui.text(this, text, 21, 0xFFFFFFFF, Ui.serifBold()); t.setGravity(Gravity.CENTER);
-            // Only an empty image string gets the larger 26 text. Any other value, including
-            // "null", gets a translucent rounded backing so the text stays readable.
-            if (image.isEmpty()) t.setTextSize(26);
+            // Without a background image the text gets the larger 26 size. Over an image it
+            // gets a translucent rounded backing so the text stays readable.
+            if (!hasImage) t.setTextSize(26);
             else { t.setBackground(Ui.round(this, Ui.alpha(0xFF063B2A, 170), 16)); t.setPadding(Ui.dp(this,18),Ui.dp(this,14),Ui.dp(this,18),Ui.dp(this,14)); }
             o.addView(t, Ui.lpMatchWrap());
         }
