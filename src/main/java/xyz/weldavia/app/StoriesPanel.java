@@ -61,9 +61,10 @@ public class StoriesPanel {
      */
     private int page = 0, totalPages = 1;
     /**
-     * loading blocks a second request while one is in flight.
+     * loading blocks a second request for the same filter while one is in flight.
      */
     private boolean loading = false, catsLoaded = false;
+    private int gen = 0;
 
     public StoriesPanel(Activity act, MainActivity main) {
         this.act = act;
@@ -271,6 +272,7 @@ public class StoriesPanel {
         // Resetting totalPages to 1 lets loadMore pass its page guard. Notifying first empties the
         // list on screen before the new request returns.
         page = 0; totalPages = 1; items.clear();
+        gen++; loading = false;
         adapter.notifyDataSetChanged();
         loadMore();
     }
@@ -279,6 +281,7 @@ public class StoriesPanel {
         // Example: after page 3 of 3 has loaded, page >= totalPages, so no request is made.
         if (loading || page >= totalPages) return;
         loading = true;
+        final int myGen = gen;
         // The spinner is used only for an empty list. Later pages show their state through the
         // footer text instead.
         if (items.isEmpty()) { progress.setVisibility(View.VISIBLE); statusText.setVisibility(View.GONE); }
@@ -289,6 +292,7 @@ public class StoriesPanel {
         Api.get(path.toString(), new Api.Cb() {
             @Override
             public void ok(JSONObject j) {
+                if (myGen != gen) return;
                 loading = false; progress.setVisibility(View.GONE);
                 // Trusts the server's page number and falls back to the requested page. A missing
                 // total_pages becomes 1 and stops further paging.
@@ -306,6 +310,7 @@ public class StoriesPanel {
             }
             @Override
             public void err(String m, int c) {
+                if (myGen != gen) return;
                 loading = false; progress.setVisibility(View.GONE);
                 // With no rows yet, the error replaces the list area. Otherwise a toast shows it
                 // so the loaded rows stay visible.
