@@ -368,7 +368,8 @@ public final class Writer {
         String text = f.getText().toString();
         // Without a selection the start can be -1, which is clamped to 0. e is kept at least s, so
         // substring never gets a reversed range.
-        int s = Math.max(0, f.getSelectionStart()), e = Math.max(s, f.getSelectionEnd());
+        int a = f.getSelectionStart(), b = f.getSelectionEnd();
+        int s = Math.max(0, Math.min(a, b)), e = Math.max(s, Math.max(a, b));
         String sel = text.substring(s, e);
         // An empty selection inserts the placeholder instead, and it ends up selected.
         String mid = sel.isEmpty() ? placeholder : sel;
