@@ -80,7 +80,9 @@ public class StatsCardActivity extends Activity {
                 Bitmap b=null;
                 // Any network or decode failure leaves b null, and the card is then drawn without
                 // an avatar instead of being abandoned.
-                try { HttpURLConnection c=(HttpURLConnection)new URL(av).openConnection(); c.setConnectTimeout(10000); c.setReadTimeout(10000); c.setRequestProperty("User-Agent","WeldaViaApp/16.0 (Android)"); InputStream in=c.getInputStream(); b=BitmapFactory.decodeStream(in); in.close(); } catch(Exception e){}
+                HttpURLConnection c=null;
+                try { c=(HttpURLConnection)new URL(av).openConnection(); c.setConnectTimeout(10000); c.setReadTimeout(10000); c.setRequestProperty("User-Agent","WeldaViaApp/16.0 (Android)"); InputStream in=c.getInputStream(); b=BitmapFactory.decodeStream(in); in.close(); } catch(Exception e){}
+                if(c!=null) c.disconnect();
                 // Views may only be touched on the UI thread, and a closing activity skips
                 // rendering.
                 final Bitmap fb=b; runOnUiThread(new Runnable(){ public void run(){ if(!isFinishing()) render(fb);} });
