@@ -60,6 +60,8 @@ public class AdminMembershipActivity extends Activity {
      * the query gets short or a user is picked.
      */
     private LinearLayout searchResults;
+    /** Counts searches, clears and picks, so that only the reply to the latest search is shown. */
+    private int searchSeq = 0;
     /**
      * Days input of the grant form, read only when the grant button is pressed.
      */
@@ -399,7 +401,7 @@ public class AdminMembershipActivity extends Activity {
                 // results and "ab" sends a request; each further change sends another.
                 String q = s.toString().trim();
                 if (q.length() >= 2) searchUsers(q);
-                else searchResults.removeAllViews();
+                else { searchSeq++; searchResults.removeAllViews(); }
             }
         });
 
@@ -432,6 +434,7 @@ public class AdminMembershipActivity extends Activity {
     }
 
     private void searchUsers(String q) {
+        final int seq = ++searchSeq;
         String path;
         try {
             // Encodes the query so spaces and Bangla text survive in the URL; if encoding throws,
@@ -440,9 +443,9 @@ public class AdminMembershipActivity extends Activity {
         } catch (Exception e) { return; }
         Api.get(path, new Api.Cb() {
             public void ok(JSONObject res) {
-                // The response can arrive after the activity has started finishing, so it is
-                // dropped then.
-                if (isFinishing() || searchResults == null) return;
+                // The response can arrive after the activity has started finishing, or after a
+                // newer search, a clear or a pick, so it is dropped then.
+                if (isFinishing() || searchResults == null || seq != searchSeq) return;
                 // Old results are cleared first, so each response replaces the list instead of
                 // appending to it.
                 searchResults.removeAllViews();
@@ -462,7 +465,7 @@ public class AdminMembershipActivity extends Activity {
                     // user object, shows it in the label and hides the list.
                     View.OnClickListener pk = new View.OnClickListener() {
                         public void onClick(View v) {
-                            selectedUser = u;
+                            selectedUser = u; searchSeq++;
                             selectedLabel.setText("দেবেন: " + u.optString("name") + " (@" + u.optString("username", "") + ")");
                             selectedLabel.setVisibility(View.VISIBLE);
                             searchResults.removeAllViews();
