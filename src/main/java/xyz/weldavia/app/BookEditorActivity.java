@@ -113,10 +113,10 @@ public class BookEditorActivity extends Activity {
         super.onActivityResult(rc, rs, data);
         // 4711 is the image-picker result; the callback shows the bitmap and keeps its base64 for
         // save().
-        if (rc == 4711 && rs == RESULT_OK) Writer.handlePickedImage(this, data, new Writer.ImageCb() { public void picked(Bitmap bm, String b64) { coverPreview.setImageBitmap(bm); coverBase64 = b64; Common.toast(BookEditorActivity.this, "কভার ছবি বেছে নেওয়া হয়েছে"); } });
+        if (rc == Writer.REQ_PICK_IMAGE && rs == RESULT_OK) Writer.handlePickedImage(this, data, new Writer.ImageCb() { public void picked(Bitmap bm, String b64) { coverPreview.setImageBitmap(bm); coverBase64 = b64; Common.toast(BookEditorActivity.this, "কভার ছবি বেছে নেওয়া হয়েছে"); } });
         // 4712 is the cover-maker result, read from Writer's static pending fields; it applies
         // only when a base64 cover is present there.
-        if (rc == 4712 && rs == RESULT_OK && Writer.pendingCoverBase64 != null) { coverPreview.setImageBitmap(Writer.pendingCoverBitmap); coverBase64 = Writer.pendingCoverBase64; Common.toast(this, "বানানো কভার যোগ হয়েছে"); }
+        if (rc == Writer.REQ_COVER_MAKER && rs == RESULT_OK && Writer.pendingCoverBase64 != null) { coverPreview.setImageBitmap(Writer.pendingCoverBitmap); coverBase64 = Writer.pendingCoverBase64; Common.toast(this, "বানানো কভার যোগ হয়েছে"); }
     }
 
     private void save() {

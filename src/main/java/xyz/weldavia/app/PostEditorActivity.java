@@ -653,14 +653,14 @@ public class PostEditorActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked image result is handed to Writer.handlePickedImage, which returns both the
         // bitmap for the preview and the Base64 text to upload.
-        if (requestCode == 4711 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Writer.REQ_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             Writer.handlePickedImage(this, data, (bmp, b64) -> {
                 coverPreview.setImageBitmap(bmp); coverBase64 = b64;
                 Common.toast(this, "কভার ছবি বেছে নেওয়া হয়েছে");
             });
         }
         // ইন-অ্যাপ কভার মেকারের বানানো ছবি
-        if (requestCode == 4712 && resultCode == Activity.RESULT_OK && Writer.pendingCoverBase64 != null) {
+        if (requestCode == Writer.REQ_COVER_MAKER && resultCode == Activity.RESULT_OK && Writer.pendingCoverBase64 != null) {
             coverPreview.setImageBitmap(Writer.pendingCoverBitmap);
             coverBase64 = Writer.pendingCoverBase64;
             Common.toast(this, "বানানো কভার যোগ হয়েছে");

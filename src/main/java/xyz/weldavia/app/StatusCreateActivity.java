@@ -61,7 +61,7 @@ public class StatusCreateActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Only a successful pick with data and request code 4711 is handled; a cancelled pick
         // leaves any earlier image in place.
-        if (req == 4711 && res == RESULT_OK && data != null) {
+        if (req == Writer.REQ_PICK_IMAGE && res == RESULT_OK && data != null) {
             Writer.handlePickedImage(this, data, new Writer.ImageCb(){ public void picked(Bitmap bmp, String base64){ imageBase64 = base64; preview.setImageBitmap(bmp); preview.setVisibility(View.VISIBLE); } });
         }
     }
