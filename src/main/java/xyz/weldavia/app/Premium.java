@@ -858,7 +858,7 @@ public final class Premium {
             }
             // Whatever remains in the line buffer is drawn last, passed through fit so it cannot
             // run past the width limit.
-            if (line.length() > 0 && lines < 3) cv.drawText(fit(line.toString(), descP, w - 320), w / 2f, y, descP);
+            if (line.length() > 0) cv.drawText(fit(line.toString(), descP, w - 320), w / 2f, y, descP);
         }
 
         int points = cert.optInt("points");
