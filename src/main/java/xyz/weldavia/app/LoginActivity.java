@@ -147,8 +147,8 @@ public class LoginActivity extends Activity {
         e.setTextSize(15.5f);
         e.setTextColor(0xFF17211C);
         e.setHintTextColor(Ui.alpha(0xFF64736A, 160));
-        e.setInputType(type);
         e.setSingleLine(true);
+        e.setInputType(type);
         e.setBackground(Ui.roundStroke(this, 0xFFFFFFFF, 16, 0xFFE2DAC6, 1.2f));
         e.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
         return e;

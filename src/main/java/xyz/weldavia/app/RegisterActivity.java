@@ -175,8 +175,8 @@ public class RegisterActivity extends Activity {
         et.setTextSize(15.5f);
         et.setTextColor(0xFF17211C);
         et.setHintTextColor(Ui.alpha(0xFF64736A, 160));
-        et.setInputType(inputType);
         et.setSingleLine(true);
+        et.setInputType(inputType);
         et.setBackground(Ui.roundStroke(this, 0xFFF7F3EA, 12, 0xFFE2DAC6, 1));
         et.setPadding(Ui.dp(this,14), Ui.dp(this,13), Ui.dp(this,14), Ui.dp(this,13));
         LinearLayout.LayoutParams e = Ui.lpMatchWrap(); e.topMargin = Ui.dp(this, 6);

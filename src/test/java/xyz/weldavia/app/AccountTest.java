@@ -34,11 +34,16 @@ public class AccountTest extends AppTestBase {
     private static Activity signUpForm(String username, String ref) throws Exception {
         Activity reg = after(clicked(start(LoginActivity.class, null), "নতুন অ্যাকাউন্ট খুলুন"));
         fill(reg, "সুমন দাস", username, username + "@weldavia.test", "secret123", "secret123", ref);
+        assertTrue(masked(reg, 3) && masked(reg, 4));
         tap(reg, "অ্যাকাউন্ট খুলুন");
         return after(reg);
     }
 
     private static Activity clicked(Activity a, String text) { click(a, text); return a; }
+
+    private static boolean masked(Activity a, int field) {
+        return all(root(a), EditText.class, new ArrayList<>()).get(field).getTransformationMethod() instanceof PasswordTransformationMethod;
+    }
 
     @Test public void signUpWithMailedCodeLogsInAndRecordsReferral() throws Exception {
         JSONObject referrer = signIn("রেফারকারী");
@@ -73,6 +78,7 @@ public class AccountTest extends AppTestBase {
         JSONObject u = user("রুমা");
         Activity login = start(LoginActivity.class, null);
         fill(login, u.getString("username"), "wrong-pass");
+        assertTrue(masked(login, 1));
         tap(login, "লগইন করুন");
         waitText(login, "ইউজারনেম বা পাসওয়ার্ড সঠিক নয়।");
         fill(login, null, "secret123");
@@ -98,7 +104,7 @@ public class AccountTest extends AppTestBase {
         tap(reset, "যাচাই কোড পাঠান");
         Activity otp = after(reset);
         fill(otp, mailedCode(), "newpass77", "newpass77");
-        assertTrue(all(root(otp), EditText.class, new ArrayList<>()).get(1).getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(masked(otp, 1));
         tap(otp, "পাসওয়ার্ড বদলে লগইন করুন");
         assertEquals(MainActivity.class, after(otp).getClass());
         Session.clear(otp);
