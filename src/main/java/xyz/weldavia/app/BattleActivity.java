@@ -184,9 +184,11 @@ public class BattleActivity extends Activity {
     }
 
     private void startBoardPolling() {
-        // Clears any earlier poller so only one chain of board refreshes exists. `stopPolling`
-        // also clears the elapsed ticker field.
-        stopPolling();
+        // A reply drawn after onDestroy (as on rotation) starts no poller that nothing removes.
+        if (isDestroyed()) return;
+        // Clears any earlier poller so only one chain of board refreshes exists. The elapsed
+        // ticker of the question drawn just before is left running.
+        if (boardPoller != null) handler.removeCallbacks(boardPoller);
         // The runnable schedules itself again after each fetch, so refreshes repeat every 5
         // seconds until `stopPolling` or `onDestroy` removes it.
         boardPoller = new Runnable(){public void run(){fetchBoard(); handler.postDelayed(this, 5000);}};
@@ -323,6 +325,7 @@ public class BattleActivity extends Activity {
      * Replaces any earlier ticker. Each run rewrites the label and reposts itself after 500 ms.
      */
     private void startElapsed() {
+        if (isDestroyed()) return;
         if (elapsedTicker != null) handler.removeCallbacks(elapsedTicker);
         elapsedTicker = new Runnable(){public void run(){
             if (elapsedView!=null) {

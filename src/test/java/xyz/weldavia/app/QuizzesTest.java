@@ -6,14 +6,19 @@
 package xyz.weldavia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class QuizzesTest extends AppTestBase {
 
@@ -93,6 +98,10 @@ public class QuizzesTest extends AppTestBase {
         click(b, "ফররুখ আহমদ");
         waitText(b, "ভুল হয়েছে");
         click(b, "শরৎচন্দ্র চট্টোপাধ্যায়");
+        waitText(b, "চর্যাপদ");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals("সময়: ০ সেকেন্ড", waitText(b, "সময়: ").getText().toString());   // the question's clock runs
         click(b, "চর্যাপদ");
         waitText(b, "আপনার খেলা শেষ!");
         waitText(b, "ব্যাটল খেলোয়াড়");
