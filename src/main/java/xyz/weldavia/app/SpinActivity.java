@@ -149,6 +149,8 @@ public class SpinActivity extends Activity {
                         spinBtn.setText("আজকের স্পিন শেষ — আগামীকাল আবার");
                         spinBtn.setAlpha(0.55f);
                         String msg = d.optString("message", "");
+                        // The screen may have been left while the wheel turned.
+                        if (isFinishing() || isDestroyed()) return;
                         new AlertDialog.Builder(SpinActivity.this)
                                 .setTitle("স্পিন হুইল")
                                 .setMessage(msg.isEmpty() ? d.optString("label") : msg)

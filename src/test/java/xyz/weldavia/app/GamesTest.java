@@ -6,10 +6,13 @@
 package xyz.weldavia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -56,6 +59,15 @@ public class GamesTest extends AppTestBase {
         assertEquals("আজকের স্পিন হয়ে গেছে — আগামীকাল আবার ঘোরান।", call("/spin/turn", new JSONObject()).getString("error"));
         server.clockOffset += 86400;
         assertTrue(call("/spin", null).getBoolean("can_spin"));
+        AlertDialog won = dialog();
+        assertNotNull(won);
+        Activity left = start(SpinActivity.class, null);
+        tap(left, "চাকা ঘোরান");
+        left.finish();                                      // left while the spin request and the wheel run
+        await(() -> server.where("spins", x -> x.optInt("user_id") == u.optInt("id")).size() == 2);
+        settleRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(won, dialog());
     }
 
     @Test public void luckyDrawSellsTicketsForPointsAndDrawsWhenTheWeekEnds() throws Exception {
