@@ -142,8 +142,9 @@ public class AddaActivity extends Activity {
 
         Api.get("/adda", new Api.Cb() {
             public void ok(JSONObject data) {
-                // A reply can arrive after the screen has been left, so it is ignored then.
-                if (isFinishing()) return;
+                // A reply can arrive after the screen has been left or destroyed (as on rotation),
+                // so it is ignored then.
+                if (isFinishing() || isDestroyed()) return;
                 JSONObject liveSession = data.optJSONObject("live");
                 JSONObject upcoming = data.optJSONObject("next");
                 // A live session wins over an upcoming one. For example, live missing and next

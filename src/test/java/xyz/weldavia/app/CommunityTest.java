@@ -28,11 +28,13 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import xyz.weldavia.server.StubServer;
 
@@ -212,6 +214,16 @@ public class CommunityTest extends AppTestBase {
         waitText(s, "সবাইকে নমস্কার");
         server.insert("adda_messages", StubServer.obj("session_id", a.getInt("id"), "user_id", host.getInt("id"), "text", "স্বাগতম সবাইকে"));
         after(s, 4, "স্বাগতম সবাইকে");
+
+        s.finish();
+        CountDownLatch busy = new CountDownLatch(1);              // holds every request thread, so /adda answers after the rotation
+        for (int i = 0; i < requests().getCorePoolSize(); i++) requests().execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        Robolectric.buildActivity(AddaActivity.class).setup().pause().stop().destroy();   // rotated while /adda loads
+        busy.countDown();
+        settleRequests();
+        long sent = requests().getTaskCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(sent, requests().getTaskCount());
     }
 
     @Test public void readingBuddyOptInRequestDeclineAcceptAndEnd() throws Exception {
